@@ -1,0 +1,4 @@
+interface MenuConstants
+{
+	int menuOffset = Game.getScreenHeight() - 10;
+}
