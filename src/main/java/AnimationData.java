@@ -40,6 +40,15 @@ public final class AnimationData {
 	private static int lastHeight;
 	private static int lastFlags;
 	private static int[] tempPixels;
+	// Two-pixel buffer of the anti-aliased line drawing; output buffers of transform and resizePixels.
+	static int[] lineBuffer;
+	private static int[] transformedPixels;
+	private static int[] resizedPixels;
+	// A buffered sprite builds no page images; its frames are decoded on every draw with the
+	// current palette, so palette changes such as setAlpha show at once.
+	private boolean buffered;
+	// The palette pages as loaded, kept by setAlpha so that each call starts from them.
+	private int[][] basePalettes;
 	private int frameCount;
 	private byte[] frameOffsetX;
 	private byte[] frameOffsetY;
@@ -461,8 +470,8 @@ public final class AnimationData {
 		return partData[idx + 1];
 	}
 
-	private int getPartOffsetY(int frameIndex, int partIndex) {
-		int idx = ((partStart[0] + partIndex) << 2);
+	final int getPartOffsetY(int frameIndex, int partIndex) {
+		int idx = ((partStart[frameIndex] + partIndex) << 2);
 		return partData[idx + 2];
 	}
 
@@ -576,7 +585,7 @@ public final class AnimationData {
 		if (lastFrame == -1) {
 			lastFrame = frameCount - 1;
 		}
-		if ((this.flags & 16777216) != 0) {
+		if ((this.flags & 16777216) != 0 && !buffered) {
 			if (pageImages[pageIndex] == null) {
 				pageImages[pageIndex] = new Image[frameCount];
 			}
@@ -652,6 +661,40 @@ public final class AnimationData {
 		}
 		System.arraycopy(paletteData, 0, palette, 0, paletteData.length);
 		usePalette = true;
+	}
+
+	final void setBuffered(boolean on) {
+		buffered = on;
+	}
+
+	/**
+	 * Gives palette page pageNum the opacity alpha (0..255), starting from the page as loaded.
+	 * With keepClear each colour's own alpha is scaled, so transparent colours stay transparent;
+	 * otherwise every colour gets alpha. With build the page's images are built again; a buffered
+	 * sprite decodes with the palette on every draw and needs no build.
+	 */
+	final void setAlpha(int pageNum, int alpha, boolean keepClear, boolean build) {
+		if (palettes == null || pageNum < 0 || pageNum >= pageCount || palettes[pageNum] == null) {
+			return;
+		}
+		if (basePalettes == null) {
+			basePalettes = new int[palettes.length][];
+		}
+		if (basePalettes[pageNum] == null) {
+			basePalettes[pageNum] = new int[palettes[pageNum].length];
+			System.arraycopy(palettes[pageNum], 0, basePalettes[pageNum], 0, palettes[pageNum].length);
+		}
+		int[] base = basePalettes[pageNum];
+		for (int i = 0; i < base.length; i++) {
+			int a = keepClear ? (base[i] >>> 24) * alpha / 255 : alpha;
+			palettes[pageNum][i] = (a << 24) | (base[i] & 16777215);
+		}
+		if (alpha < 255) {
+			hasAlpha = true;
+		}
+		if (build) {
+			loadPage(pageNum, 0, -1, -1);
+		}
 	}
 
 	/**
@@ -746,13 +789,13 @@ public final class AnimationData {
 						}
 						if (imgRef == null) {
 							// With no cached image, the frame is decoded again on every draw, and
-							// flip bits are not applied on this path.
+							// the flip bits are applied to the decoded pixels.
 							int[] pixels = decodeFrame(frameIndex);
 							if (pixels == null) {
 								return;
 							} else {
 								if ((flip & 7) != 0) {
-									System.out.println("^^^^^^^^^^^^^^^^^^^^^ TransformRGB ^^^^^^^^^^^^^");
+									pixels = transform(pixels, w, h, flip & 7);
 								}
 								g.drawRGB(pixels, 0, w, x, y, w, h, hasAlpha);
 							}
@@ -785,6 +828,68 @@ public final class AnimationData {
 		}
 		decodePixels(pixelData, getPixelOffset(frameIndex), getFrameWidth(frameIndex), getFrameHeight(frameIndex));
 		return tempPixels;
+	}
+
+	/**
+	 * Returns pixels, or the shared decode buffer when pixels is null.
+	 */
+	static int[] allocPixels(int[] pixels) {
+		if (pixels == null) {
+			if (tempPixels == null) {
+				tempPixels = new int[3000];
+			}
+			pixels = tempPixels;
+		}
+		return pixels;
+	}
+
+	/**
+	 * Returns a shared buffer of at least width x height pixels, never pixels itself, for an
+	 * effect to write its result into. It grows when a larger size is asked for.
+	 */
+	static int[] resizePixels(int[] pixels, int width, int height) {
+		if (resizedPixels == null || resizedPixels.length < width * height || resizedPixels == pixels) {
+			resizedPixels = new int[width * height];
+		}
+		return resizedPixels;
+	}
+
+	/**
+	 * Flips and turns ARGB pixels as the flip bits of drawFrame do: bit 1 mirrors left to right,
+	 * bit 2 top to bottom, then bit 4 turns a quarter clockwise. width and height are the size of
+	 * the result, so with bit 4 the source is height wide and width high. The result is a shared
+	 * buffer, tightly packed at width.
+	 */
+	static int[] transform(int[] pixels, int width, int height, int flags) {
+		int srcW = (flags & 4) != 0 ? height : width;
+		int srcH = (flags & 4) != 0 ? width : height;
+		if (transformedPixels == null || transformedPixels.length < width * height || transformedPixels == pixels) {
+			transformedPixels = new int[width * height];
+		}
+		int[] out = transformedPixels;
+		int i = 0;
+		for (int y = 0; y < height; y++) {
+			for (int x = 0; x < width; x++) {
+				int sx = x;
+				int sy = y;
+				if ((flags & 4) != 0) {
+					sx = y;
+					sy = srcH - 1 - x;
+				}
+				if ((flags & 1) != 0) {
+					sx = srcW - 1 - sx;
+				}
+				if ((flags & 2) != 0) {
+					sy = srcH - 1 - sy;
+				}
+				out[i++] = pixels[sy * srcW + sx];
+			}
+		}
+		return out;
+	}
+
+	static int[] orientPixels(int[] pixels, int width, int height, int flags) {
+		return transform(pixels, width, height, flags);
 	}
 
 	// Run-length decoding: the low bits of each byte index the palette, the high bits give the repeat count.
@@ -945,8 +1050,23 @@ public final class AnimationData {
 		lineSpacing = getPartOffsetY(0, 2) - getPartOffsetY(0, 1);
 	}
 
+	final int getSpacing() {
+		return lineSpacing;
+	}
+
+	/**
+	 * The distance from one text row to the next, as drawLines steps it.
+	 */
+	final int getRowHeight() {
+		return lineSpacing + lineHeight;
+	}
+
 	final void resetLetterSpacing(int spacing) {
 		letterSpacing = 0;
+	}
+
+	final void setLetterSpacing(int spacing) {
+		letterSpacing = spacing;
 	}
 
 	/**
@@ -1181,7 +1301,7 @@ public final class AnimationData {
 			} else {
 				continue;
 			}
-			width += getPartOffsetX(ch, 0);
+			width += getPartOffsetX(ch, 0) + letterSpacing;
 			if (fl) {
 				width++;
 			}
@@ -1217,7 +1337,8 @@ public final class AnimationData {
 		String upper = sLocal.toUpperCase();
 		curY = yLocal + thisLocal.ascent;
 		boolean textIsNonNull = upper != null;
-		if ((anchorLocal & 43) != 0) {
+		// drawString measures even with anchor 0 or 4, so getMaxLineWidth afterwards is this text's.
+		if ((anchorLocal & 43) != 0 || drawAll) {
 			thisLocal.measureLines(upper, null, 0, 0);
 			if ((anchorLocal & 8) != 0) {
 				xLocal -= maxLineWidth;
@@ -1371,6 +1492,10 @@ public final class AnimationData {
 		}
 	}
 
+	final int getPage() {
+		return currentPage;
+	}
+
 	private boolean checkImage(Object img, int x, int y, int w, int h, int flip, int regionX, int regionY) {
 		if (img == null) {
 			System.out.println("ERROR\t\t: CheckOperation img is null");
@@ -1405,6 +1530,7 @@ public final class AnimationData {
 		lastFlags = 0;
 		flipTable = new int[] { 0, 2, 1, 3, 5, 7, 4, 6 };
 		scratchColors = new int[4];
+		lineBuffer = new int[2];
 	}
 
 	AnimationData() {
