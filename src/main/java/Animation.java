@@ -4,12 +4,12 @@ final class Animation implements Runnable {
     {
     }
     
-    Animation(SpriteMap spriteMap, int i, int j)
+    Animation(AnimationData spriteMap, int i, int j)
     {
         reset();
         posX = 0;
         posY = 0;
-        SpriteMap source = spriteMap;
+        AnimationData source = spriteMap;
         Animation self = this;
         self.map = source;
         // Starts with no map selected (NONE) and a loop count of -1, so the animation repeats
@@ -61,7 +61,7 @@ final class Animation implements Runnable {
             Animation self = this;
             if(this.mapIndex >= 0) {
                 Animation owner = self;
-                int totalFrames = self.mapIndex < 0 ? -1 : owner.map.frameCountOf(owner.mapIndex);
+                int totalFrames = self.mapIndex < 0 ? -1 : owner.map.getCharIndex(owner.mapIndex);
 
                 // remainingFrames is always 0 here, so the loop never runs and playback always
                 // starts at frame 0.
@@ -89,7 +89,7 @@ final class Animation implements Runnable {
     {
         // The frame length is the map's duration for that frame times 40. A zero duration stops
         // the animation from advancing.
-        return mapIndex < 0 ? 0 : map.durationOf(mapIndex, frame) * frameDuration;
+        return mapIndex < 0 ? 0 : map.getPartIndex(mapIndex, frame) * frameDuration;
     }
 
     final boolean isDone()
@@ -115,26 +115,26 @@ final class Animation implements Runnable {
         if(effectIndex != -1) {
             // The effect layer (11) covers both the effect and the overlay. When only an overlay
             // is set, layer 10 is used instead.
-            Game.beginLayer(11);
-            Game.queueEffect(11, 1, effectIndex);
+            Game.enableEffect(11);
+            Game.setEffectParam(11, 1, effectIndex);
             if(overlayIndex != -1)
-                Game.queueEffect(11, 2, overlayIndex);
+                Game.setEffectParam(11, 2, overlayIndex);
 
         } else if(overlayIndex != -1) {
-            Game.beginLayer(10);
-            Game.queueEffect(10, 1, overlayIndex);
+            Game.enableEffect(10);
+            Game.setEffectParam(10, 1, overlayIndex);
         }
         if(altIndex != -1) {
             // The current slot is saved and restored around the paint, so an alternate slot does
             // not leak to other users of the shared map.
-            int savedSlot = map.currentSlot();
-            map.select(altIndex);
-            map.paint(Game.graphics, mapIndex, frame, posX, posY, 0, 0, 0);
-            map.select(savedSlot);
+            int savedSlot = map.getPage();
+            map.setPage(altIndex);
+            map.drawFrameAnchored(Game.screenGraphics, mapIndex, frame, posX, posY, 0, 0, 0);
+            map.setPage(savedSlot);
         } else{
-            map.paint(Game.graphics, mapIndex, frame, posX, posY, 0, 0, 0);
+            map.drawFrameAnchored(Game.screenGraphics, mapIndex, frame, posX, posY, 0, 0, 0);
         }
-        Game.flush();
+        Game.clearEffects();
 
     
     }
@@ -142,7 +142,7 @@ final class Animation implements Runnable {
 
     final void update()
     {
-        int dt = Game.elapsedTicks;
+        int dt = Game.debugFlags;
         Animation self = this;
         if(finished || self.mapIndex < 0) {
             return;
@@ -155,7 +155,7 @@ final class Animation implements Runnable {
         // finishes or wraps to frame 0 and spends one loop.
         while(self.frameTime >= frameTicks) {
             self.frameTime -= frameTicks;
-            if(self.frame < self.map.frameCountOf(self.mapIndex) - 1) {
+            if(self.frame < self.map.getCharIndex(self.mapIndex) - 1) {
                 self.frame++;
             } else {
                 if(self.loopsLeft == 0) {
@@ -182,8 +182,8 @@ final class Animation implements Runnable {
             for(int i = 0; i < MAX_SLOTS; i++) {
                 int slot = i;
             }
-            boolean flag = Game.debugFlag;
-            boolean flag1 = Game.debugFlag;        
+            boolean flag = Game.debugMode;
+            boolean flag1 = Game.debugMode;        
 
         }
         catch(Exception _ex) { }
@@ -192,7 +192,7 @@ final class Animation implements Runnable {
     private int posX;
     private int posY;
     private int counter;
-    private SpriteMap map;
+    private AnimationData map;
     private int mapIndex;
     private int frame;
     private int frameTime;

@@ -1496,6 +1496,52 @@ public final class AnimationData {
 		return currentPage;
 	}
 
+	// The names under which the game's screens call setPage, drawFrame, drawFrameFlipped, drawString
+	// and drawLines.
+	final void setFrame(int pageNum) {
+		setPage(pageNum);
+	}
+
+	final void setPalette(int pageNum) {
+		setPage(pageNum);
+	}
+
+	final void setVariant(int pageNum) {
+		setPage(pageNum);
+	}
+
+	final void draw(Graphics g, int partSet, int x, int y, int flip) {
+		drawFrame(g, partSet, x, y, flip);
+	}
+
+	final void paintFrame(Graphics g, int partSet, int x, int y, int flip) {
+		drawFrame(g, partSet, x, y, flip);
+	}
+
+	final void drawAt(Graphics g, int partSet, int x, int y, int flip) {
+		drawFrame(g, partSet, x, y, flip);
+	}
+
+	final void draw(Graphics g, int frameIndex, int partIndex, int x, int y, int flip) {
+		drawFrameFlipped(g, frameIndex, partIndex, x, y, flip);
+	}
+
+	final void drawFrame(Graphics g, int frameIndex, int partIndex, int x, int y, int flip) {
+		drawFrameFlipped(g, frameIndex, partIndex, x, y, flip);
+	}
+
+	final void drawAnimFrame(Graphics g, int frameIndex, int partIndex, int x, int y, int flip) {
+		drawFrameFlipped(g, frameIndex, partIndex, x, y, flip);
+	}
+
+	final void drawText(Graphics g, String text, int x, int y, int anchor) {
+		drawString(g, text, x, y, anchor);
+	}
+
+	final void drawText(Graphics g, String text, short[] lines, int x, int y, int line, int numLines, int justify) {
+		drawLines(g, text, lines, x, y, line, numLines, justify);
+	}
+
 	private boolean checkImage(Object img, int x, int y, int w, int h, int flip, int regionX, int regionY) {
 		if (img == null) {
 			System.out.println("ERROR\t\t: CheckOperation img is null");

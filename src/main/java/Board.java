@@ -2,28 +2,33 @@ public final class Board
 {
 	/**
 	 * Indexed [x][y]: the high byte holds the flag and the low 24 bits hold the value. It is sized
-	 * [rows][cols], which works because rows always equals cols.
+	 * [rowCount][columnCount], which works because rowCount always equals columnCount.
 	 */
 	private int[][] cells;
-	public int openCount;
-	public int[] openCells;
-	public int[] marked;
-	public static int rows = 20;
-	public static int cols = 20;
+	public int pieceCount;
+	public int[] positions;
+	public int[] flags;
+	public static int rowCount = 20;
+	public static int columnCount = 20;
 	public static int originX = 13;
 	public static int originY = 1;
+	/**
+	 * The flags of one board laid out as x + y * columnCount, written by copyToScreen and
+	 * cleared by clearScreenBuffer. Player2.createPlayers allocates it for the board size.
+	 */
+	public static int[] gridBuffer;
 	
 	/**
-	 * configure must run before this, since the grid is sized from rows and cols.
+	 * setSize must run before this, since the grid is sized from rowCount and columnCount.
 	 */
 	private Board()
 	{
-		cells = new int[rows][cols];
-		openCount = 1;
-		// openCells holds triples (x, y, viewTop) for up to 100 open cells; marked has one entry
+		cells = new int[rowCount][columnCount];
+		pieceCount = 1;
+		// positions holds triples (x, y, viewTop) for up to 100 open cells; flags has one entry
 		// per triple.
-		openCells = new int[100 * 3];
-		marked = new int[100];
+		positions = new int[100 * 3];
+		flags = new int[100];
 	}
 	
 	public static Board create(int x, int y)
@@ -31,21 +36,22 @@ public final class Board
 		Board b = new Board();
 		int r = 0;
 		
-		for(r=0;r<rows;r++)
+		for(r=0;r<rowCount;r++)
 		{
 			// setCell stores n + 1, so every cell starts with flag 0 and value 1.
-			for(int c=0;c<cols;c++)
+			for(int c=0;c<columnCount;c++)
 				b.setCell(r, c, 0, 1);
 		}
 		b.setCell(x, y, 3 << 24, 1);
-		// The band and the corner fills run only on the 20 by 20 board; 14 by 14 boards skip them.
-		if(rows == 20)
+		// The band and the corner fills run only on the 20 by 20 board; the 14 by 14 board fills
+		// its own start area below.
+		if(rowCount == 20)
 		{
 		// carve a three-cell wide diagonal band from the start cell
 		int x2 = x;
 		int y2 = y;
-		int halfX = cols >> 1;
-		int diffY = rows >> 1;
+		int halfX = columnCount >> 1;
+		int diffY = rowCount >> 1;
 		int diffX;
 		if(x < halfX)
 			diffX = 1; 
@@ -63,8 +69,8 @@ public final class Board
 			{
 				if(x2 + m >= 0)
 				{
-					if(x2 + m < cols)
-						b.setValue(x2 + m, y2, 2);
+					if(x2 + m < columnCount)
+						b.setCellType(x2 + m, y2, 2);
 				}
 			}
 			x2 += diffX;
@@ -74,11 +80,11 @@ public final class Board
 		// 18..19, and the run widens by one per row until it spans the whole row.
 		if(y == 0 && x == 0)
 		{
-			int q = cols - 2;
-			for(r=0;r<rows;r++)
+			int q = columnCount - 2;
+			for(r=0;r<rowCount;r++)
 			{
-				for(int n=q; n<cols; n++)
-					b.setValue(n, r, 2);
+				for(int n=q; n<columnCount; n++)
+					b.setCellType(n, r, 2);
 				if(q > 0)
 					q--;
 			}
@@ -86,10 +92,10 @@ public final class Board
 		if(y == 19 && x == 0)
 		{
 			int q = 0;
-			for(r=0;r<rows;r++)
+			for(r=0;r<rowCount;r++)
 			{
-				for(int n=q; n<cols; n++)
-					b.setValue(n, r, 2);
+				for(int n=q; n<columnCount; n++)
+					b.setCellType(n, r, 2);
 				if(r > 1)
 					q++;
 			}
@@ -97,34 +103,44 @@ public final class Board
 		if(y == 0 && x == 19)
 		{
 			int q = 2;
-			for(r=0;r<rows;r++)
+			for(r=0;r<rowCount;r++)
 			{
 				for(int n=q; n>=0; n--)
-					b.setValue(n, r, 2);
+					b.setCellType(n, r, 2);
 				if(r > 1)
 					q++;
 			}
 		}
 		if(y == 19 && x == 19)
 		{
-			int q = cols - 2;
-			for(r=0;r<rows;r++)
+			int q = columnCount - 2;
+			for(r=0;r<rowCount;r++)
 			{
 				for(int n=q; n>=0; n--)
-					b.setValue(n, r, 2);
+					b.setCellType(n, r, 2);
 				if(q > 0)
 					q--;
 			}
 		}
 		}
-		// This seeds entry 0, but collectOpen rebuilds the whole list from the cells with flag 3.
-		b.openCells[0] = x;
-		b.openCells[1] = y;
-		b.collectOpen();
+		// On the 14 by 14 board the start at (9, 4) also gets value 2 over columns 0..9 of rows
+		// 4..13.
+		if(rowCount == 14 && x == 9 && y == 4)
+		{
+			for(int n=0; n<=x; n++)
+			{
+				for(r=y;r<rowCount;r++)
+					b.setCellType(n, r, 2);
+			}
+		}
+		// This seeds entry 0, but reset rebuilds the whole list from the cells with flag 3.
+		b.positions[0] = x;
+		b.positions[1] = y;
+		b.reset();
 		return b;
 	}
 	
-	public final void applyPattern(Shape l)
+	public final void applyPattern(Piece l)
 	{
 		if(l == null)
 			return;
@@ -132,17 +148,17 @@ public final class Board
 			setFlags(l.cellX(n), l.cellY(n), 5 << 24);
 	}
 	
-	public static void resetFlags()
+	public static void clearScreenBuffer()
 	{
-		for(int n=0;n<Game.gridBuffer.length;n++)
-			Game.gridBuffer[n] = 0;
+		for(int n=0;n<gridBuffer.length;n++)
+			gridBuffer[n] = 0;
 	}
 	
 	/**
 	 * Diagonal neighbours with flag 0 get flag 3; orthogonal neighbours with flag 0 or 3 get flag
 	 * 4, so an orthogonal contact overrides a diagonal one. Off-board neighbours are skipped.
 	 */
-	public final void exposeCell(int x, int y)
+	public final void markAround(int x, int y)
 	{
 		setFlags(x, y, 1 << 24);
 		for(int dx = -1; dx <= 1; dx++)
@@ -153,11 +169,11 @@ public final class Board
 				int cy = y + dy;
 				if(cx < 0 || cy < 0)
 					continue;
-				if(cx >= cols)
+				if(cx >= columnCount)
 					continue;
-				if(cy >= rows)
+				if(cy >= rowCount)
 					continue;
-				if(Game.abs(dx) == Game.abs(dy))
+				if(Game.absValue(dx) == Game.absValue(dy))
 				{
 					if(getFlags(cx, cy) == 0)
 						setFlags(cx, cy, 3 << 24);
@@ -168,28 +184,28 @@ public final class Board
 		}
 	}
 	
-	public final void flagCell(int x, int y)
+	public final void markCell(int x, int y)
 	{
 		setFlags(x, y, 2 << 24);
 	}
 
-	public final void collectOpen()
+	public final void reset()
 	{
-		openCount = 0;
-		for(int n=0;n<this.marked.length;n++)
-			this.marked[n] = 0;
+		pieceCount = 0;
+		for(int n=0;n<this.flags.length;n++)
+			this.flags[n] = 0;
 		// Lists every cell with flag 3, column by column. More than 100 such cells overflow
-		// openCells and marked.
-		for(int x=0;x<cols;x++)
+		// positions and flags.
+		for(int x=0;x<columnCount;x++)
 		{
-			for(int y=0;y<rows;y++)
+			for(int y=0;y<rowCount;y++)
 			{
 				if(getFlags(x, y) == (3 << 24))
 				{
 					int cx = x;
 					int cy = y;
-					openCells[openCount * 3] = cx;
-					openCells[openCount * 3 + 1] = cy;
+					positions[pieceCount * 3] = cx;
+					positions[pieceCount * 3 + 1] = cy;
 					int viewTop = -1;
 					int nw = 0;
 					int ne = 0;
@@ -197,28 +213,28 @@ public final class Board
 					int se = 0;
 					int px = cx - 1;
 					int py = cy - 1;
-					if(px >= 0 && py >= 0 && px < cols && py < rows)
+					if(px >= 0 && py >= 0 && px < columnCount && py < rowCount)
 					{
 						if(getFlags(px, py) == (1 << 24))
 							nw = 1;
 					}
 					px = cx - 1;
 					py = cy + 1;
-					if(px >= 0 && py >= 0 && px < cols && py < rows)
+					if(px >= 0 && py >= 0 && px < columnCount && py < rowCount)
 					{
 						if(getFlags(px, py) == (1 << 24))
 							sw = 1;
 					}
 					px = cx + 1;
 					py = cy + 1;
-					if(px >= 0 && py >= 0 && px < cols && py < rows)
+					if(px >= 0 && py >= 0 && px < columnCount && py < rowCount)
 					{
 						if(getFlags(px, py) == (1 << 24))
 							se = 1;
 					}
 					px = cx + 1;
 					py = cy - 1;
-					if(px >= 0 && py >= 0 && px < cols && py < rows)
+					if(px >= 0 && py >= 0 && px < columnCount && py < rowCount)
 					{
 						if(getFlags(px, py) == (1 << 24))
 							ne = 1;
@@ -252,62 +268,65 @@ public final class Board
 					}
 					else if(nw + sw + se + ne == 3 || nw + sw + se + ne == 4)
 						viewTop = 8;
-					openCells[openCount * 3 + 2] = viewTop;
-					marked[openCount] = 1;
-					openCount++;
+					positions[pieceCount * 3 + 2] = viewTop;
+					flags[pieceCount] = 1;
+					pieceCount++;
 				}
 			}
 		}
 	}
 	
-	public final void exportGrid()
+	public final void copyToScreen()
 	{
-		// gridBuffer is filled as x + y * cols and must hold at least rows * cols entries.
-		for(int x=0;x<cols;x++)
+		// gridBuffer is filled as x + y * columnCount and must hold at least rowCount *
+		// columnCount entries.
+		for(int x=0;x<columnCount;x++)
 		{
-			for(int y=0;y<rows;y++)
-				Game.gridBuffer[x + y * cols] = getFlags(x, y);
+			for(int y=0;y<rowCount;y++)
+				gridBuffer[x + y * columnCount] = getFlags(x, y);
 		}
 	}
 	
-	public final boolean tryPlace(int n, Shape l)
+	public final boolean tryPlace(int n, Piece l)
 	{
 		int u;
 		int x;
 		int y;
 		
-		Game.sprites[13].setPalette(Game.themes[Game.themeIndex].palette);
-		if(Game.layoutMode == 1)
-			Game.sprites[14].setPalette(Game.themes[Game.themeIndex].palette - 4);
-		x = openCells[n * 3];
-		y = openCells[n * 3 + 1];
+		// The markers come after the 168 piece frames of the board cell sprites 23 and 24 (24 on
+		// the 14 by 14 board), in the colour of the player whose board this is.
+		Game.sprites[23].setPage(Game.players[Game.currentPlayer].seat);
+		if(Game.gameMode == 1)
+			Game.sprites[24].setPage(Game.players[Game.currentPlayer].seat - 4);
+		x = positions[n * 3];
+		y = positions[n * 3 + 1];
 		// n is reused here: from now on it is the cell's viewTop, not its list index.
-		n = openCells[n * 3 + 2];
+		n = positions[n * 3 + 2];
 		for(u=0;u<l.rotationCount;u++)
 		{
-			for(int z=0;z<l.mirrorCount;z++)
+			for(int z=0;z<l.frameCount;z++)
 			{
 				// The first rotation and mirror that fit end the search; true is returned even
 				// when viewTop is -1 and nothing is drawn.
-				if(l.fits(x, y, u, z, this))
+				if(l.canPlace(x, y, u, z, this))
 				{
-					// Cells are 5 pixels apart, or 7 in layout mode 1; x = 3 gives 13 + 15 = 28.
-					int originX1 = Board.originX + x * 5;
-					int originY1 = Board.originY + y * 5;
-					if(Game.layoutMode == 1)
+					// Cells are 10 pixels apart, or 14 in gameMode 1; x = 3 gives 13 + 30 = 43.
+					int originX1 = Board.originX + x * 10;
+					int originY1 = Board.originY + y * 10;
+					if(Game.gameMode == 1)
 					{
-						originX1 = Board.originX + x * 7;
-						originY1 = Board.originY + y * 7;
+						originX1 = Board.originX + x * 14;
+						originY1 = Board.originY + y * 14;
 					}
-					if(Game.layoutMode == 1)
+					if(Game.gameMode == 1)
 					{
 						if(n != -1)
-							Game.sprites[14].drawFrame(Game.graphics, 174 + (Game.themes[Game.themeIndex].palette - 4), originX1, originY1, 0);
+							Game.sprites[24].drawFrame(Game.screenGraphics, 174 + (Game.players[Game.currentPlayer].seat - 4), originX1, originY1, 0);
 					}
 					else
 					{
 						if(n != -1)
-							Game.sprites[13].drawFrame(Game.graphics, 169 + Game.themes[Game.themeIndex].palette, originX1, originY1, 0);
+							Game.sprites[23].drawFrame(Game.screenGraphics, 169 + Game.players[Game.currentPlayer].seat, originX1, originY1, 0);
 					}
 					return true;
 				}
@@ -327,12 +346,12 @@ public final class Board
 		this.cells[x][y] = ( (this.cells[x][y] & 0x00ffffff) + n);
 	}
 	
-	public final int getValue(int x, int y)
+	public final int getCellValue(int x, int y)
 	{
 		return this.cells[x][y] & 0x00ffffff;
 	}
 	
-	public final void setValue(int x, int y, int n)
+	public final void setCellType(int x, int y, int n)
 	{
 		// Replaces the value and keeps the flag; n is cut to 24 bits.
 		this.cells[x][y] = ( (this.cells[x][y] & 0xff000000) + (n & 0x00ffffff) );
@@ -344,16 +363,16 @@ public final class Board
 		this.cells[x][y] = (n + 1);
 	}
 	
-	public static void configure(int mode)
+	public static void setSize(int mode)
 	{
-		rows = 20;
-		cols = 20;
+		rowCount = 20;
+		columnCount = 20;
 		originX = 13;
 		originY = 1;
 		if(mode == 1)
 		{
-			rows = 14;
-			cols = 14;
+			rowCount = 14;
+			columnCount = 14;
 			originX = 15;
 			originY = 2;
 		}

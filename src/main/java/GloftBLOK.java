@@ -2,12 +2,12 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * MIDlet entry point; the single GameCanvas is kept in a static so it survives pause and resume
+ * MIDlet entry point; the single Game canvas is kept in a static so it survives pause and resume
  * cycles.
  */
 public final class GloftBLOK extends MIDlet {
 
-    private static GameCanvas game;
+    private static Game game;
     public static GloftBLOK instance;
 
 
@@ -19,19 +19,19 @@ public final class GloftBLOK extends MIDlet {
         // startApp runs again after every pauseApp, so the canvas is built only once and later
         // calls just resume it.
         if (game == null) {
-            game = new GameCanvas(this, Display.getDisplay(this));
-            game.initialize();
+            game = new Game(this, Display.getDisplay(this));
+            game.startLoop();
         }
-        game.resume();
+        game.resumeGame();
     }
 
     public final void pauseApp() {
-        GameCanvas.pause();
+        Game.initAssets();
     }
 
     public final void destroyApp(boolean unconditional) {
         if (game != null) {
-            GameCanvas.destroy();
+            Game.stopGame();
         }
     }
 }

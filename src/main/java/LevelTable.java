@@ -8,10 +8,10 @@ interface LevelTable {
 	int RANK_LABEL_X = halfWidth();
 
     //region Private Methods
-    private static int halfWidth() {
+    static int halfWidth() {
 		String[] rankNames = { "Beginner", "Rookie", "Amateur", "Pro", "Star",
 				"Inventor", "Master", "Legend" };
-		return GameCanvas.getScreenWidth() >> 1;
+		return Game.getScreenWidth() >> 1;
 	}
     //endregion
 }

@@ -1,60 +1,66 @@
 final class Piece {
 
     /**
-     * The value runs from 0 to 20. loadShapes creates exactly 21 pieces, one for each row of the
-     * table.
+     * The value runs from 0 to 20. createShapes creates exactly 21 pieces, one for each row of
+     * the table.
      */
-    int index = 0;  // Which polyomino shape this piece is (index into SHAPES table, 0-20)
+    int kind = 0;  // Which polyomino shape this piece is (index into SHAPES table, 0-20)
 
     private Piece(int index) {
-        this.index = index;
+        this.kind = index;
 
-        // Start at the grid centre. loadShapes then shifts x and y by the first shape's centre
-        // offset.
-        x = (LevelMap.gridCols >> 1);
-        y = (LevelMap.gridRows >> 1);
+        // Start at the grid centre. createShapes then shifts originX and originY by the first
+        // shape's centre offset.
+        originX = (Board.columnCount >> 1);
+        originY = (Board.rowCount >> 1);
 
-        centerX = (LevelMap.gridCols >> 1);
-        centerY = (LevelMap.gridRows >> 1);
+        anchorX = (Board.columnCount >> 1);
+        anchorY = (Board.rowCount >> 1);
 
-        orientation = 0;
-        groupIndex = 0;
-        delay = 0;
+        state = 0;
+        rotation = 0;
+        spin = 0;
         active = true;
 
-        nextFrame = null;
-        prevFrame = null;
+        next = null;
+        prev = null;
         prevX = 0;
         prevY = 0;
     }
 
-    int numCells = 0;
-    int numGroups = 0;
-    int numShapes = 0;
-    int shapes[];
+    int cellCount = 0;
+    int frameCount = 0;
+    int rotationCount = 0;
+    int stateTransitions[];
     byte cells[][];
-    int ctr[];
-    int x, y;
+    /**
+     * The centre offset from the pivot for each orientation and anchor group, as x, y pairs at
+     * (state * frameCount + rotation) * 2. originX = anchorX - the offset keeps the centre fixed
+     * when the piece turns.
+     */
+    int anchorOffsets[];
+    int originX, originY;
     private int prevX, prevY;
-    int centerX, centerY;
-    int orientation;
-    int groupIndex;
-    int delay;
+    int anchorX, anchorY;
+    int state;
+    int rotation;
+    int spin;
     boolean active;
-    Piece nextFrame, prevFrame;
+    Piece next, prev;
+    private int pixelOriginX;
 
     public final void reset() {
         // The position goes back to the stored spawn point, while the centre goes back to the grid
-        // middle without the shape offset. delay and active are left untouched.
-        x = prevX;
-        y = prevY;
-        centerX = (LevelMap.gridCols >> 1);
-        centerY = (LevelMap.gridRows >> 1);
-        orientation = 0;
-        groupIndex = 0;
+        // middle without the shape offset. spin and active are left untouched.
+        originX = prevX;
+        originY = prevY;
+        anchorX = (Board.columnCount >> 1);
+        anchorY = (Board.rowCount >> 1);
+        state = 0;
+        rotation = 0;
     }
 
-    public static Piece[] loadShapes() {
+    public static Piece[] createShapes() {
         Piece[] shapes = new Piece[21];
 
         for (int i = 0; i < shapes.length; i++) {
@@ -63,55 +69,71 @@ final class Piece {
             int p = 0;
 
             // First value is the number of cells
-            piece.numCells = table[p++];
+            piece.cellCount = table[p++];
             // Second value is the number of cell layout groups per shape
-            piece.numGroups = table[p++];
+            piece.frameCount = table[p++];
             // Third value is the number of shapes
-            piece.numShapes = table[p++];
+            piece.rotationCount = table[p++];
             // The rotation table is flattened. The four successors of shape k sit at k*4 through
-            // k*4+3, which is why rotate indexes it as (orientation << 2) + index.
-            piece.shapes = new int[piece.numShapes << 2];
+            // k*4+3, which is why rotate indexes it as (state << 2) + index.
+            piece.stateTransitions = new int[piece.rotationCount << 2];
 
             // For each shape, four entries give the shape reached by each rotation
-            for (int k = 0; k < piece.numShapes; k++) {
+            for (int k = 0; k < piece.rotationCount; k++) {
                 for (int ix = 0; ix < 4; ix++) {
-                    piece.shapes[(k << 2) + ix] = table[p++];
+                    piece.stateTransitions[(k << 2) + ix] = table[p++];
                 }
             }
 
-            piece.cells = new byte[piece.numShapes][];
-            // For each shape, an X and Y offset of its center
-            piece.ctr = new int[piece.numShapes << 1];
+            piece.cells = new byte[piece.rotationCount][];
+            // For each shape and group, an X and Y offset of its center
+            piece.anchorOffsets = new int[(piece.rotationCount * piece.frameCount) << 1];
 
-            for (int j = 0; j < piece.numShapes; j++) {
-                // Each shape holds numGroups layouts of numCells (x, y) pairs. Group g starts at g
-                // * numCells * 2, so with 5 cells group 2 starts at byte 20.
-                piece.cells[j] = new byte[piece.numGroups * (piece.numCells << 1)];
-                for (int i2 = 0; i2 < piece.numGroups; i2++) {
+            for (int j = 0; j < piece.rotationCount; j++) {
+                // Each shape holds frameCount layouts of cellCount (x, y) pairs. Group g starts at
+                // g * cellCount * 2, so with 5 cells group 2 starts at byte 20.
+                piece.cells[j] = new byte[piece.frameCount * (piece.cellCount << 1)];
+                for (int i2 = 0; i2 < piece.frameCount; i2++) {
                     // The first cell is the pivot, always at offset 0, 0
-                    piece.cells[j][i2 * (piece.numCells << 1)] = 0;
-                    piece.cells[j][i2 * (piece.numCells << 1) + 1] = 0;
+                    piece.cells[j][i2 * (piece.cellCount << 1)] = 0;
+                    piece.cells[j][i2 * (piece.cellCount << 1) + 1] = 0;
 
-                    if (piece.numCells > 1) {
+                    if (piece.cellCount > 1) {
                         // Every further cell stores its X and Y relative to the pivot
-                        for (int k = 1; k < piece.numCells; k++) {
-                            piece.cells[j][i2 * (piece.numCells << 1) + (k << 1)] = table[p++];
-                            piece.cells[j][i2 * (piece.numCells << 1) + (k << 1) + 1] = table[p++];
+                        for (int k = 1; k < piece.cellCount; k++) {
+                            piece.cells[j][i2 * (piece.cellCount << 1) + (k << 1)] = table[p++];
+                            piece.cells[j][i2 * (piece.cellCount << 1) + (k << 1) + 1] = table[p++];
                         }
                     }
                 }
                 // The reads here must follow the table layout exactly. Any count in the header
                 // that does not match the data shifts every later read and can run past the end of
                 // the row.
-                piece.ctr[j << 1] = table[p++];
-                piece.ctr[(j << 1) + 1] = table[p++];
+                int ctrX = table[p++];
+                int ctrY = table[p++];
+
+                // The table's centre offset is measured from group 0's pivot. Every group holds the
+                // same cells moved so that another cell is the pivot, so the lowest x and y of a
+                // group differ from group 0's by that move: for the 5-long bar with its pivot at
+                // the far end, x 0..4 against -4..0 moves the centre offset from 2 to -2.
+                for (int i2 = 0; i2 < piece.frameCount; i2++) {
+                    int minX0 = 0, minY0 = 0, minX = 0, minY = 0;
+                    for (int k = 1; k < piece.cellCount; k++) {
+                        minX0 = Math.min(minX0, piece.cells[j][k << 1]);
+                        minY0 = Math.min(minY0, piece.cells[j][(k << 1) + 1]);
+                        minX = Math.min(minX, piece.cells[j][i2 * (piece.cellCount << 1) + (k << 1)]);
+                        minY = Math.min(minY, piece.cells[j][i2 * (piece.cellCount << 1) + (k << 1) + 1]);
+                    }
+                    piece.anchorOffsets[(j * piece.frameCount + i2) << 1] = ctrX - minX0 + minX;
+                    piece.anchorOffsets[((j * piece.frameCount + i2) << 1) + 1] = ctrY - minY0 + minY;
+                }
 
                 // The first shape's center offset sets the start position
                 if (j == 0) {
-                    piece.prevX = piece.x - piece.ctr[j << 1];
-                    piece.prevY = piece.y - piece.ctr[(j << 1) + 1];
-                    piece.x = piece.prevX;
-                    piece.y = piece.prevY;
+                    piece.prevX = piece.originX - ctrX;
+                    piece.prevY = piece.originY - ctrY;
+                    piece.originX = piece.prevX;
+                    piece.originY = piece.prevY;
                 }
             }
         }
@@ -121,71 +143,72 @@ final class Piece {
 
     public final void rotate(int index) {
         // Look up the shape reached by this rotation
-        orientation = shapes[(orientation << 2) + index];
+        state = stateTransitions[(state << 2) + index];
         // Calculate the left-most X blocks.
         int dx;
-        // The four clamps run in order and each one shifts x, y and centerX, centerY by the same
-        // amount, so the centre follows the piece. A piece wider than the grid would be pushed
-        // past the left edge again by the right clamp, because the left clamp is not repeated.
+        // The four clamps run in order and each one shifts originX, originY and anchorX, anchorY
+        // by the same amount, so the centre follows the piece. A piece wider than the grid would
+        // be pushed past the left edge again by the right clamp, because the left clamp is not
+        // repeated.
         if ((dx = minX()) < 0) {
-            x -= dx;
-            centerX -= dx;
+            originX -= dx;
+            anchorX -= dx;
         }
 
         // Calculate the right-most X blocks.
-        if ((dx = maxX()) >= LevelMap.gridCols) {
+        if ((dx = maxX()) >= Board.columnCount) {
             // This is the overshoot past the last column. For example, with 20 columns and maxX
             // 21, dx becomes 21 - 19 = 2 and the piece moves left by 2.
-            dx = dx - (LevelMap.gridCols - 1);
-            x -= dx;
-            centerX -= dx;
+            dx = dx - (Board.columnCount - 1);
+            originX -= dx;
+            anchorX -= dx;
         }
 
         // Calculate the top-most Y blocks.
         int dy;
         if ((dy = minY()) < 0) {
-            y -= dy;
-            centerY -= dy;
+            originY -= dy;
+            anchorY -= dy;
         }
 
         // Calculate the bottom-most Y blocks.
-        if ((dy = maxY()) >= LevelMap.gridRows) {
+        if ((dy = maxY()) >= Board.rowCount) {
             // This is the overshoot past the last row. For example, with 20 rows and maxY 20, dy
             // becomes 1 and the piece moves up by 1.
-            dy = dy - (LevelMap.gridRows - 1);
-            y -= dy;
-            centerY -= dy;
+            dy = dy - (Board.rowCount - 1);
+            originY -= dy;
+            anchorY -= dy;
         }
     }
 
-    public final boolean fits(LevelMap map) {
-        return fitsAt(x, y, orientation, groupIndex, map);
+    public final boolean fits(Board map) {
+        return canPlace(originX, originY, state, rotation, map);
     }
 
-    public final boolean fitsAt(int x, int y, int orientation, int groupIndex, LevelMap map) {
-        return evaluate(x, y, orientation, groupIndex, map) >= 0;
+    public final boolean canPlace(int x, int y, int orientation, int groupIndex, Board map) {
+        return checkPlacement(x, y, orientation, groupIndex, map) >= 0;
     }
 
     /**
-     * Returns -1 when the placement is rejected, otherwise the sum of getTileValue over the
+     * Returns -1 when the placement is rejected, otherwise the sum of getCellValue over the
      * covered cells. The x, y, orientation and groupIndex arguments override the piece's own
      * fields, so positions can be tested without moving the piece.
      */
-    public final int evaluate(int x, int y, int orientation, int groupIndex, LevelMap map) {
+    public final int checkPlacement(int x, int y, int orientation, int groupIndex, Board map) {
         int cx = 0, cy = 0;
         int score = 0;
         int total = 0;
 
         // Edge of map
-        if (x < 4 || x >= (LevelMap.gridCols - 4) || y < 4 || y >= (LevelMap.gridRows - 4)) {
+        if (x < 4 || x >= (Board.columnCount - 4) || y < 4 || y >= (Board.rowCount - 4)) {
             // On-Screen map check
-            for (int i = 0; i < numCells; i++) {
-                cx = x + cells[orientation][groupIndex * (numCells << 1) + (i << 1)];
-                if (cx < 0 || cx >= LevelMap.gridCols) {
+            for (int i = 0; i < cellCount; i++) {
+                cx = x + cells[orientation][groupIndex * (cellCount << 1) + (i << 1)];
+                if (cx < 0 || cx >= Board.columnCount) {
                     return -1;
                 }
-                cy = (y + cells[orientation][groupIndex * (numCells << 1) + (i << 1) + 1]);
-                if (cy < 0 || cy >= LevelMap.gridRows) {
+                cy = (y + cells[orientation][groupIndex * (cellCount << 1) + (i << 1) + 1]);
+                if (cy < 0 || cy >= Board.rowCount) {
                     return -1;
                 }
 
@@ -193,7 +216,7 @@ final class Piece {
                 // A cell whose tile type is one of these three rejects the whole placement at
                 // once; a placement that touches none of them is still rejected unless at least
                 // one cell lands on the tile type counted below.
-                if (((k = map.getTileType(cx, cy)) == 16777216) ||
+                if (((k = map.getFlags(cx, cy)) == 16777216) ||
                         k == 33554432 || k == 67108864) {
                     return -1;
                 }
@@ -201,16 +224,16 @@ final class Piece {
                     score++;
                 }
 
-                total += map.getTileValue(cx, cy);
+                total += map.getCellValue(cx, cy);
             }
         } else {
             // Middle of map
-            for (int i = 0; i < numCells; i++) {
+            for (int i = 0; i < cellCount; i++) {
                 // Middle of map
-                cx = x + cells[orientation][groupIndex * (numCells << 1) + (i << 1)];
-                cy = y + cells[orientation][groupIndex * (numCells << 1) + (i << 1) + 1];
+                cx = x + cells[orientation][groupIndex * (cellCount << 1) + (i << 1)];
+                cy = y + cells[orientation][groupIndex * (cellCount << 1) + (i << 1) + 1];
                 int k;
-                if (((k = map.getTileType(cx, cy)) == 16777216) ||
+                if (((k = map.getFlags(cx, cy)) == 16777216) ||
                         k == 33554432 || k == 67108864) {
                     return -1;
                 }
@@ -218,120 +241,197 @@ final class Piece {
                     score++;
                 }
 
-                total += map.getTileValue(cx, cy);
+                total += map.getCellValue(cx, cy);
             }
         }
 
         // A placement needs at least one cell on a counted tile to be valid. The returned total
-        // can be zero, which fitsAt still treats as a fit, so only -1 means rejection.
+        // can be zero, which canPlace still treats as a fit, so only -1 means rejection.
         if (score > 0) {
             return total;
         }
         return -1;
     }
 
-    public final void drawShadow(boolean on) {
-        for (int i = 0; i < numCells; i++) {
-            // The shadow uses a fixed 10-pixel cell, unlike the 5 or 7 used by drawWithMode. It is
-            // drawn camera-relative and inset by one pixel.
-            int cx = LevelMap.offsetX + ((x + cells[orientation][groupIndex * (numCells << 1) + (i << 1)]) * 10);
-            int cy = LevelMap.offsetY + ((y + cells[orientation][groupIndex * (numCells << 1) + (i << 1) + 1]) * 10);
-            GameCanvas.sprites[23].drawFrame(GameCanvas.shadowImage, on ? 1 : 0, (cx - GameCanvas.cameraX) + 1 + GameCanvas.viewOffsetX, (cy - GameCanvas.cameraY) + 1 + GameCanvas.viewOffsetY, 0);
+    /**
+     * Draws the piece on the enlarged board, where a cell is 20 pixels, or 28 in gameMode 1,
+     * twice the pitch of drawGrouped; the board origin itself is not doubled. The view is
+     * scrolled by Game.bonusPoints and
+     * Game.bonusLives and placed by Game.lastKey3 and Game.hudOffsetY, and each cell is inset
+     * by one pixel. The caller sets the seat's palette on sprite 37.
+     */
+    public final void drawShadowed(int mode, Board board, int seat) {
+        int pitch = 20;
+        if (Game.gameMode == 1) {
+            pitch = 28;
+        }
+
+        for (int i = 0; i < cellCount; i++) {
+            int cx = Board.originX + ((originX + cells[state][rotation * (cellCount << 1) + (i << 1)]) * pitch);
+            int cy = Board.originY + ((originY + cells[state][rotation * (cellCount << 1) + (i << 1) + 1]) * pitch);
+            Game.sprites[37].drawFrame(Game.screenGraphics, mode, (cx - Game.bonusPoints) + 1 + Game.lastKey3, (cy - Game.bonusLives) + 1 + Game.hudOffsetY, 0);
         }
     }
 
     public final void draw() {
-        drawWithMode(0);
+        drawGrouped(0, null, 0);
     }
 
-    public final void drawWithMode(int mode) {
-        // Cell size in pixels is 5, or 7 when sizeMode is 1. The sprite set changes with it.
-        int xs = 5;
-        int ys = 5;
-        if (GameCanvas.sizeMode == 1) {
-            xs = 7;
-            ys = 7;
+    /**
+     * Draws every cell of the piece on the board with sprite frame mode. The caller sets the
+     * seat's palette on sprite 23, or on sprite 24 in gameMode 1, so board and seat are not
+     * read here.
+     */
+    public final void drawGrouped(int mode, Board board, int seat) {
+        // Cell size in pixels is 10, or 14 when gameMode is 1. The sprite set changes with it.
+        int xs = 10;
+        int ys = 10;
+        if (Game.gameMode == 1) {
+            xs = 14;
+            ys = 14;
         }
 
-        for (int i = 0; i < numCells; i++) {
-            int cx = LevelMap.offsetX + ((x + cells[orientation][groupIndex * (numCells << 1) + (i << 1)]) * xs);
-            int cy = LevelMap.offsetY + ((y + cells[orientation][groupIndex * (numCells << 1) + (i << 1) + 1]) * ys);
+        for (int i = 0; i < cellCount; i++) {
+            int cx = Board.originX + ((originX + cells[state][rotation * (cellCount << 1) + (i << 1)]) * xs);
+            int cy = Board.originY + ((originY + cells[state][rotation * (cellCount << 1) + (i << 1) + 1]) * ys);
 
-            if (GameCanvas.sizeMode == 1) {
-                GameCanvas.sprites[14].drawFrame(GameCanvas.blockImage, mode, cx, cy, 0);
+            if (Game.gameMode == 1) {
+                Game.sprites[24].drawFrame(Game.screenGraphics, mode, cx, cy, 0);
             } else {
-                GameCanvas.sprites[13].drawFrame(GameCanvas.blockImage, mode, cx, cy, 0);
+                Game.sprites[23].drawFrame(Game.screenGraphics, mode, cx, cy, 0);
             }
         }
     }
 
-    public final void drawOutlined(int frame, int anchor, LevelMap map) {
-        int xs = 5;
-        int ys = 5;
-        if (GameCanvas.sizeMode == 1) {
-            xs = 7;
-            ys = 7;
+    /**
+     * Draws the piece with its pivot cell at pixel (x, y) while it flies onto the board. A call
+     * with floating false ends the flight and draws the piece on its own board cells; x and y
+     * are not used then.
+     */
+    public final void drawAt(boolean floating, int x, int y) {
+        int xs = 10;
+        if (Game.gameMode == 1) {
+            xs = 14;
+        }
+        if (!floating) {
+            x = Board.originX + originX * xs;
+            y = Board.originY + originY * xs;
         }
 
-        for (int i = 0; i < numCells; i++) {
-            int cp = x + cells[orientation][groupIndex * (numCells << 1) + (i << 1)];
-            int rw = y + cells[orientation][groupIndex * (numCells << 1) + (i << 1) + 1];
+        for (int i = 0; i < cellCount; i++) {
+            int cx = x + cells[state][rotation * (cellCount << 1) + (i << 1)] * xs;
+            int cy = y + cells[state][rotation * (cellCount << 1) + (i << 1) + 1] * xs;
 
-            int cx = LevelMap.offsetX + (cp * xs);
-            int cy = LevelMap.offsetY + (rw * ys);
+            if (Game.gameMode == 1) {
+                Game.sprites[24].drawFrame(Game.screenGraphics, 0, cx, cy, 0);
+            } else {
+                Game.sprites[23].drawFrame(Game.screenGraphics, 0, cx, cy, 0);
+            }
+        }
+    }
+
+    /**
+     * Draws the outline of the piece once it has landed, with outline animation 1 as the
+     * pieces placed last turn get it, but without narrowing the clip around other cells.
+     */
+    public final void drawPieceBorders() {
+        int xs = 10;
+        if (Game.gameMode == 1) {
+            xs = 14;
+        }
+
+        for (int i = 0; i < cellCount; i++) {
+            int cx = Board.originX + (cellX(i) * xs);
+            int cy = Board.originY + (cellY(i) * xs);
+
+            if (Game.gameMode == 1) {
+                Game.sprites[24].drawFrameFlipped(Game.screenGraphics, 1, 0, cx, cy, 0);
+            } else {
+                Game.sprites[23].drawFrameFlipped(Game.screenGraphics, 1, 0, cx, cy, 0);
+            }
+        }
+    }
+
+    /**
+     * Keeps the pixel x that Game.5 hands over before drawing the piece being placed: 238 with
+     * four players, 33 in gameMode 1.
+     */
+    public final void setOriginX(int x) {
+        pixelOriginX = x;
+    }
+
+    /**
+     * Draws frame anchor of outline animation frame over every cell; callers blink anchor. A
+     * neighbouring cell with flag 5 narrows the clip on that side.
+     */
+    public final void drawOutlined(int frame, int anchor, Board map) {
+        int xs = 10;
+        int ys = 10;
+        if (Game.gameMode == 1) {
+            xs = 14;
+            ys = 14;
+        }
+
+        for (int i = 0; i < cellCount; i++) {
+            int cp = originX + cells[state][rotation * (cellCount << 1) + (i << 1)];
+            int rw = originY + cells[state][rotation * (cellCount << 1) + (i << 1) + 1];
+
+            int cx = Board.originX + (cp * xs);
+            int cy = Board.originY + (rw * ys);
             int cMinX = 0;
             int cMinY = 0;
-            int cW = GameCanvas.getClipRight();
-            int cH = GameCanvas.getClipBottom();
+            int cW = Game.getScreenWidth();
+            int cH = Game.getScreenHeight();
 
             // When a neighbouring tile has this type, the clip is narrowed on that side so the
-            // outline does not spill into it. The default clip comes from the canvas bounds.
-            if (cp - 1 >= 0 && map.getTileType(cp - 1, rw) == 83886080) {
+            // outline does not spill into it. The default clip comes from the screen bounds.
+            if (cp - 1 >= 0 && map.getFlags(cp - 1, rw) == 83886080) {
                 cMinX = cx - 1;
             }
-            if (cp + 1 < LevelMap.gridCols && map.getTileType(cp + 1, rw) == 83886080) {
+            if (cp + 1 < Board.columnCount && map.getFlags(cp + 1, rw) == 83886080) {
                 // Clip width is measured from cMinX. If no left neighbour narrowed the clip, cMinX
                 // is 0, and the width runs from the canvas edge up to one pixel short of this
                 // cell's right side.
                 cW = (cx + (xs) - 1) - cMinX;
             }
-            if (rw - 1 >= 0 && map.getTileType(cp, rw - 1) == 83886080) {
+            if (rw - 1 >= 0 && map.getFlags(cp, rw - 1) == 83886080) {
                 cMinY = cy - 1;
             }
-            if (rw + 1 < LevelMap.gridRows && map.getTileType(cp, rw + 1) == 83886080) {
+            if (rw + 1 < Board.rowCount && map.getFlags(cp, rw + 1) == 83886080) {
                 cH = (cy + (ys) - 1) - cMinY;
             }
 
-            GameCanvas.setClip(cMinX, cMinY, cW, cH);
-            if (GameCanvas.sizeMode == 1) {
-                GameCanvas.sprites[14].drawFrameEx(GameCanvas.shadowImage, frame, 0, cx, cy, 0);
+            Game.setClip(cMinX, cMinY, cW, cH);
+            if (Game.gameMode == 1) {
+                Game.sprites[24].drawFrameFlipped(Game.screenGraphics, frame, anchor, cx, cy, 0);
             } else {
-                GameCanvas.sprites[13].drawFrameEx(GameCanvas.shadowImage, frame, 0, cx, cy, 0);
+                Game.sprites[23].drawFrameFlipped(Game.screenGraphics, frame, anchor, cx, cy, 0);
             }
         }
 
         // The clip is reset once after the loop, because every cell replaced it.
-        GameCanvas.setClip(0, 0, GameCanvas.getClipRight(), GameCanvas.getClipBottom());
+        Game.setClip(0, 0, Game.getScreenWidth(), Game.getScreenHeight());
     }
 
     public final int cellX(int cell) {
-        // The cell index must be below numCells. Index 0 always returns x, because the pivot is at
-        // offset 0.
-        return x + cells[orientation][groupIndex * (numCells << 1) + (cell << 1)];
+        // The cell index must be below cellCount. Index 0 always returns originX, because the
+        // pivot is at offset 0.
+        return originX + cells[state][rotation * (cellCount << 1) + (cell << 1)];
     }
 
     public final int cellY(int cell) {
-        return y + cells[orientation][groupIndex * (numCells << 1) + (cell << 1) + 1];
+        return originY + cells[state][rotation * (cellCount << 1) + (cell << 1) + 1];
     }
 
     public final int minX() {
-        // The search starts from x, the pivot, which is always at offset 0, so the result is never
-        // greater than x. maxX, minY and maxY follow the same rule for their own bounds.
-        int m = x, dx, shape = orientation, group = groupIndex;
+        // The search starts from originX, the pivot, which is always at offset 0, so the result is
+        // never greater than originX. maxX, minY and maxY follow the same rule for their own
+        // bounds.
+        int m = originX, dx, shape = state, group = rotation;
         Piece piece = this;
 
-        for (int i = 0; i < piece.numCells; i++) {
-            if ((dx = (x + piece.cells[shape][group * (piece.numCells << 1) + (i << 1)])) < m) {
+        for (int i = 0; i < piece.cellCount; i++) {
+            if ((dx = (originX + piece.cells[shape][group * (piece.cellCount << 1) + (i << 1)])) < m) {
                 m = dx;
             }
         }
@@ -340,11 +440,11 @@ final class Piece {
     }
 
     public final int maxX() {
-        int m = x, dx, shape = orientation, group = groupIndex;
+        int m = originX, dx, shape = state, group = rotation;
         Piece piece = this;
 
-        for (int i = 0; i < piece.numCells; i++) {
-            if ((dx = (x + piece.cells[shape][group * (piece.numCells << 1) + (i << 1)])) > m) {
+        for (int i = 0; i < piece.cellCount; i++) {
+            if ((dx = (originX + piece.cells[shape][group * (piece.cellCount << 1) + (i << 1)])) > m) {
                 m = dx;
             }
         }
@@ -353,11 +453,11 @@ final class Piece {
     }
 
     public final int minY() {
-        int m = y, dy, shape = orientation, group = groupIndex;
+        int m = originY, dy, shape = state, group = rotation;
         Piece piece = this;
 
-        for (int i = 0; i < piece.numCells; i++) {
-            if ((dy = (y + piece.cells[shape][group * (piece.numCells << 1) + (i << 1) + 1])) < m) {
+        for (int i = 0; i < piece.cellCount; i++) {
+            if ((dy = (originY + piece.cells[shape][group * (piece.cellCount << 1) + (i << 1) + 1])) < m) {
                 m = dy;
             }
         }
@@ -366,11 +466,11 @@ final class Piece {
     }
 
     public final int maxY() {
-        int m = y, dy, shape = orientation, group = groupIndex;
+        int m = originY, dy, shape = state, group = rotation;
         Piece piece = this;
 
-        for (int i = 0; i < piece.numCells; i++) {
-            if ((dy = (y + piece.cells[shape][group * (piece.numCells << 1) + (i << 1) + 1])) > m) {
+        for (int i = 0; i < piece.cellCount; i++) {
+            if ((dy = (originY + piece.cells[shape][group * (piece.cellCount << 1) + (i << 1) + 1])) > m) {
                 m = dy;
             }
         }
@@ -421,7 +521,7 @@ final class Piece {
             0, 2, -1, 2, 0, 3, 1, 0, -1, -1, 0, -1, 1, -1, 2, -1, 1, 1, 1, 0, 2, 0, 3, 0, -1, 0, -2, 0, -2, 1, -3, 0, 0,
             -1, 1, -1, 1, 0, 1, 1, 1, 2, -1, 1, 0, 1, 0, 2, 0, 3, 0, -1, 0, -2, -1, -2, 0, -3, 1, 0, 1, 1, 0, 1, -1, 1,
             -2, 1, -1, -1, -1, 0, -2, 0, -3, 0, 1, 0, 2, 0, 2, -1, 3, 0, 0, 1, -1, 1, -1, 0, -1, -1, -1, -2, 0, -1, 0,
-            -2, 0, -3, 1, -2, 0, 1, 0, 2, 1, 2, 0, 3, -1, 0},
+            -2, 0, -3, 1, -1, 0, 1, 0, 2, 1, 2, 0, 3, -1, 0},
             {5, 3, 4, 0, 2, 1, 3, 3, 1, 2, 0, 2, 0, 3, 1, 1, 3, 0, 2, 1, 0, 2, 0, 1, -1, 1, -2, -1, 0, -2, 0, -1, -1,
             -1, -2, 0, 1, 0, 2, -1, 2, 1, 2, 1, 0, 0, 1, 0, 2, 1, 1, 2, 1, 0, -1, 0, -2, 1, -1, 2, -1, -1, 0, -2, 0, -2,
             -1, -2, 1, 0, 1, 1, 0, 2, 0, 1, 1, 1, 2, -1, 0, -2, 0, -1, 1, -1, 2, 0, -1, 0, -2, -1, -2, 1, -2, 1, 0, 0,
@@ -456,7 +556,7 @@ final class Piece {
             -1, 0, 1, 1, 1, -1, 1, -1, 2, 1, 0, -1, 0, 0, 1, 0, 2, 1, 1, 1, 0, 1, 1, 1, 2, 2, 1, 0, -1, 0, -2, -1, -2,
             1, -1, -1, 0, -1, 1, -1, -1, -2, -1, 0, 1, 0, -1, -1, 0, -2, 0, -1, 1, 0, 1, -1, 1, -2, 1, -1, 2, 1, 0, 1,
             1, 2, 0, 2, -1, -1, -1, 0, -1, 1, -1, 1, -2, -1, 0, 1, 0, 0, -1, 0, -2, -1, -1, -1, 0, -1, -1, -1, -2, -2,
-            -1, 0, 1, 0, 2, -1, 1, 1, 2, 1, 0, 1, -1, 1, 1, 2, 1, -1, 0},
+            -1, 0, 1, 0, 2, -1, 1, 1, 2, 1, 0, 1, -1, 1, 1, 2, 1, 0, -1},
             {5, 4, 1, 0, 0, 0, 0, -1, 1, 0, 1, 1, 1, 0, 2, 1, 0, 1, -1, 1, 1, 2, 0, -1, 0, -1, -1, -1, 1, -2, 0, 0, -1,
             -1, -1, 1, -1, 0, -2, 0, 0},
             {4, 2, 2, 0, 0, 1, 1, 1, 1, 0, 0, 0, 1, 0, 2, 0, 3, 0, -1, 0, -2, 0, -3, 0, 1, 1, 0, 2, 0, 3, 0, -1, 0, -2,

@@ -84,7 +84,7 @@ final class Player2 {
         if (playerMode == 1) {
             first -= 4;
         }
-        if (Game.specialRules) {
+        if (Game.bonusEnabled) {
             first = 0;
         }
         // Start index into the offset table so the player list rotates with base; adding count
@@ -124,8 +124,8 @@ final class Player2 {
                 result[i].tileIds[j] = result[i].tiles[j].kind;
             }
         }
-        if (Game.specialRules) {
-            if (Game.mode == 1) {
+        if (Game.bonusEnabled) {
+            if (Game.gameMode == 1) {
                 for (int i = 0; i < result.length; i++) {
                     // With special rules, seats come from base rather than from index: in mode 1
                     // they alternate between 4 and 5, otherwise they cycle 0 to 3 from base modulo
@@ -139,14 +139,14 @@ final class Player2 {
             }
         }
         // Allocated after Board.setSize so the buffer matches the board size for this playerMode.
-        Game.screenBuffer = new int[Board.rowCount * Board.columnCount];
+        Board.gridBuffer = new int[Board.rowCount * Board.columnCount];
         Board.clearScreenBuffer();
         return result;
     }
 
     public final void showDiscards() {
         for (int i = 0; i < discardCount; i++) {
-            tiles[discards[i]].drawOutlined(0, board, seat);
+            tiles[discards[i]].drawGrouped(0, board, seat);
         }
     }
 
@@ -157,15 +157,13 @@ final class Player2 {
     }
 
     /**
-     * Reports whether this player is in a start position for the given mode. Under strict rules,
-     * variants 2 and 3 of modes 0 and 3 decide by rank instead of position. Modes not listed leave
+     * Reports whether this player is in a start position for the given mode. In a hot-seat game
+     * (Game.autoPlay), 3 or 2 players (Game.difficulty2) in modes 0 and 3 decide by the seats
+     * flagged 1 in Game.counters instead of position. Modes not listed leave
      * offsets null, so passing them would throw unless an earlier branch returns.
      */
     public final boolean isSpecialTile(int mode) {
-        if (Game.paused) {
-            return false;
-        }
-        if (Game.strictRules) {
+        if (Game.autoPlay) {
             int[][] offsets = null;
             if (mode == 1) {
                 offsets = centerOffsets;
@@ -193,13 +191,13 @@ final class Player2 {
             } else if (mode != 0 && mode != 3) {
                 return false;
             } else {
-                if (Game.variant == 3) {
+                if (Game.difficulty2 == 3) {
                     int first = 0;
                     int i = 0;
-                    // Keeps the last index with rank 1, so when several players share rank 1 only
-                    // the highest index counts as first.
+                    // Keeps the last seat flagged 1, so when several seats are flagged only the
+                    // highest index counts as first.
                     for (i = 0; i < 4; i++) {
-                        if (Game.ranks[i] == 1) {
+                        if (Game.counters[i] == 1) {
                             first = i;
                         }
                     }
@@ -207,18 +205,18 @@ final class Player2 {
                         return false;
                     }
                     return true;
-                } else if (Game.variant == 2) {
+                } else if (Game.difficulty2 == 2) {
                     int first = 0;
                     int second = 0;
                     for (int i = 0; i < 4; i++) {
-                        if (Game.ranks[i] == 1) {
+                        if (Game.counters[i] == 1) {
                             first = i;
                         }
                     }
-                    // second is the highest rank-1 index other than first; if only one player has
-                    // rank 1, second stays 0 and seat 0 is also excluded.
+                    // second is the highest flagged seat other than first; if only one seat is
+                    // flagged, second stays 0 and seat 0 is also excluded.
                     for (int i = 0; i < 4; i++) {
-                        if (Game.ranks[i] == 1 && i != first) {
+                        if (Game.counters[i] == 1 && i != first) {
                             second = i;
                         }
                     }
@@ -275,21 +273,21 @@ final class Player2 {
             int y = board.positions[i * 3 + 1];
             for (int j = 0; j < 21; j++) {
                 Piece piece = tiles[j];
-                // Grid selection as one index, five columns per row, e.g. row 4, column 1 gives
-                // 21. These keys bar one- and two-cell tiles from a start position under special
-                // rules.
-                int key = Game.selectRow * 5 + Game.selectCol;
-                if (isSpecialTile(Game.mode) && Game.specialRules && piece.cellCount == 1
+                // Campaign stage as one index, five stages per world, e.g. world 4, stage 1 gives
+                // 21. These keys bar one- and two-cell tiles from a start position in the
+                // campaign.
+                int key = Game.bestTime * 5 + Game.bestScore3;
+                if (isSpecialTile(Game.gameMode) && Game.bonusEnabled && piece.cellCount == 1
                         && (key == 21 || key == 24 || key == 28
                         || (key == 27 && seat / 2 == 0))) {
                     continue;
                 }
-                if (isSpecialTile(Game.mode) && Game.specialRules && piece.cellCount == 2 && key == 21) {
+                if (isSpecialTile(Game.gameMode) && Game.bonusEnabled && piece.cellCount == 2 && key == 21) {
                     continue;
                 }
                 // Returns false on the first tile that fits anywhere; only when no unplaced tile
                 // fits at any listed position is the player marked finished.
-                if (piece.status == 0) {
+                if (piece.spin == 0) {
                     for (int r = 0; r < piece.rotationCount; ++r) {
                         for (int f = 0; f < piece.frameCount; ++f) {
                             if (piece.canPlace(x, y, r, f, board)) {
@@ -305,13 +303,13 @@ final class Player2 {
     }
 
     public final void markPlayable(Piece piece) {
-        int key = Game.selectRow * 5 + Game.selectCol;
-        if (isSpecialTile(Game.mode) && Game.specialRules && piece.cellCount == 1
+        int key = Game.bestTime * 5 + Game.bestScore3;
+        if (isSpecialTile(Game.gameMode) && Game.bonusEnabled && piece.cellCount == 1
                 && (key == 21 || key == 24 || key == 28 || (key == 27 && seat / 2 == 0))) {
             piece.active = false;
             return;
         }
-        if (isSpecialTile(Game.mode) && Game.specialRules && piece.cellCount == 2 && key == 21) {
+        if (isSpecialTile(Game.gameMode) && Game.bonusEnabled && piece.cellCount == 2 && key == 21) {
             piece.active = false;
             return;
         }
@@ -337,26 +335,26 @@ final class Player2 {
     }
 
     public final void drawState() {
-        Game.animations[23].setFrame(this.seat);
-        if (Game.mode == 1) {
-            Game.animations[24].setFrame(this.seat - 4);
+        Game.sprites[23].setPage(this.seat);
+        if (Game.gameMode == 1) {
+            Game.sprites[24].setPage(this.seat - 4);
         }
-        // The last discarded tile is drawn outlined once and the slot cleared, so it shows for one
-        // frame only.
+        // The last discarded tile is drawn once and the slot cleared, so it shows for one frame
+        // only.
         if (pendingSlot != -1) {
-            tiles[pendingSlot].drawOutlined(0, board, this.seat);
+            tiles[pendingSlot].drawGrouped(0, board, this.seat);
             pendingSlot = -1;
         }
         // The start corner picks where the panel and the turn marker are drawn; the corner blocks
         // below must follow the order of the offset tables.
-        int[][] offsets = Game.mode == 1 ? centerOffsets : cornerOffsets;
+        int[][] offsets = Game.gameMode == 1 ? centerOffsets : cornerOffsets;
         int markerSeq;
         int panelX;
         int panelY;
         int markerX;
         int markerY;
         int panelFrame;
-        if (Game.mode == 1) {
+        if (Game.gameMode == 1) {
             if (row == offsets[0][0] && column == offsets[0][1]) {
                 markerSeq = 5;
                 panelX = 0;
@@ -403,35 +401,37 @@ final class Player2 {
                 panelFrame = 1;
             }
         }
-        Game.animations[18].setFrame(this.seat);
-        Game.animations[45].setFrame(this.seat);
-        if (Game.pendingAction == 0
-                || Game.players[Game.activePlayer].seat != this.seat) {
+        Game.sprites[18].setPage(this.seat);
+        Game.sprites[45].setPage(this.seat);
+        // The turn marker shows for the current player while it picks (game state 1) or places
+        // (game state 2) a tile.
+        if (Game.gameState == 0
+                || Game.players[Game.currentPlayer].seat != this.seat) {
             if (finished) {
-                Game.animations[18].setFrame(6);
+                Game.sprites[18].setPage(6);
             }
-            Game.animations[18].render(Game.originX, panelFrame, panelX, panelY, 0);
+            Game.sprites[18].drawFrame(Game.screenGraphics, panelFrame, panelX, panelY, 0);
         } else {
-            Game.animations[18].render(Game.originX, panelFrame, panelX, panelY, 0);
-            if ((Game.renderFlags & 8) == 0) {
-                if (Game.pendingAction == 1) {
-                    // Marker frame advances every 4 ticks through 6 frames; both pending actions
+            Game.sprites[18].drawFrame(Game.screenGraphics, panelFrame, panelX, panelY, 0);
+            if ((Game.dirtyFlags & 8) == 0) {
+                if (Game.gameState == 1) {
+                    // Marker frame advances every 4 ticks through 6 frames; both game states
                     // draw it the same way.
-                    Game.animations[45].render(Game.originX, markerSeq, Game.tick / 4 % 6, markerX, markerY, 0);
-                } else if (Game.pendingAction == 2) {
-                    Game.animations[45].render(Game.originX, markerSeq, Game.tick / 4 % 6, markerX, markerY, 0);
+                    Game.sprites[45].drawFrameFlipped(Game.screenGraphics, markerSeq, Game.animTick / 4 % 6, markerX, markerY, 0);
+                } else if (Game.gameState == 2) {
+                    Game.sprites[45].drawFrameFlipped(Game.screenGraphics, markerSeq, Game.animTick / 4 % 6, markerX, markerY, 0);
                 }
             }
         }
-        if (Game.mode == 1) {
-            Game.animations[18].render(Game.originX, 9, 0, 0, 0);
+        if (Game.gameMode == 1) {
+            Game.sprites[18].drawFrame(Game.screenGraphics, 9, 0, 0, 0);
         }
     }
 
     public final void drawDiscardTop() {
-        Game.animations[23].setFrame(seat);
-        if (Game.mode == 1) {
-            Game.animations[24].setFrame(seat - 4);
+        Game.sprites[23].setPage(seat);
+        if (Game.gameMode == 1) {
+            Game.sprites[24].setPage(seat - 4);
         }
         if (discardCount >= 1) {
             tiles[discards[discardCount - 1]].drawGrouped(5, board, seat);
@@ -439,7 +439,7 @@ final class Player2 {
     }
 
     public final void drawDiscardBottom() {
-        Game.animations[37].setFrame(seat);
+        Game.sprites[37].setPage(seat);
         if (discardCount >= 1) {
             tiles[discards[discardCount - 1]].drawShadowed(5, board, seat);
         }
@@ -459,9 +459,10 @@ final class Player2 {
     public final void seekFirstPlayable() {
         if (head != null) {
             cursor = head.kind;
-            // Only while phase is at most 1 are inactive tiles skipped; in later phases the cursor
-            // stays on head. If a node has no next, the loop stops only once tail is reached.
-            while (Game.phase <= 1 && !tiles[cursor].active) {
+            // Only at difficulty 0 or 1 are inactive tiles skipped, as Game.9 skips them when the
+            // cursor moves; at higher difficulties the cursor stays on head. If a node has no
+            // next, the loop stops only once tail is reached.
+            while (Game.difficulty <= 1 && !tiles[cursor].active) {
                 if (cursor == tail.kind) {
                     cursor = -1;
                     return;
@@ -528,15 +529,15 @@ final class Player2 {
     }
 
     /**
-     * Lays the tiles not yet placed out in two rows of columns in Palette.slots and moves one
-     * column left or right, wrapping at both ends, keeping the same row.
+     * Lays the tiles not yet placed out in two rows of columns in GameConstants.levelSlots and
+     * moves one column left or right, wrapping at both ends, keeping the same row.
      */
     public final void moveCursor(int dir, int unused) {
         int cur = cursor;
         int col = 0, pos = 0, idx = 0, endIdx = 0, picked = 0;
         for (int i = 0; i < 21; i++) {
-            if (tiles[i].status != 1) {
-                Palette.slots[idx++] = tiles[i];
+            if (tiles[i].spin != 1) {
+                GameConstants.levelSlots[idx++] = tiles[i];
             }
         }
         // Last column index: 7 tiles give columns 0 to 3, endIdx 3; 8 tiles also give endIdx 3.
@@ -545,7 +546,7 @@ final class Player2 {
             endIdx--;
         }
         for (int i = 0; i < 21; i++) {
-            if (tiles[cur] == Palette.slots[i]) {
+            if (tiles[cur] == GameConstants.levelSlots[i]) {
                 col = i / 2;
                 pos = i % 2;
                 break;
@@ -560,13 +561,13 @@ final class Player2 {
         for (int i = 0; i < 21; i++) {
             // Moving into the last column from the second row when the tile count is odd reads a
             // slot past the filled range, which holds whatever was stored there before.
-            if (Palette.slots[(target << 1) + pos] == tiles[i]) {
+            if (GameConstants.levelSlots[(target << 1) + pos] == tiles[i]) {
                 picked = i;
                 break;
             }
         }
         // The cursor moves only if the picked tile is still unplaced; otherwise it stays put.
-        if (tiles[picked].status == 0) {
+        if (tiles[picked].spin == 0) {
             cursor = picked;
         }
     }
@@ -617,7 +618,7 @@ final class Player2 {
                 } else {
                     minValue = 0;
                 }
-                int mode = Game.mode;
+                int mode = Game.gameMode;
                 Player2 p = this;
                 // Position and cell value are read before the strategy may move seqIndex, so
                 // scoring in this pass uses the position chosen on the previous pass.
@@ -671,7 +672,7 @@ final class Player2 {
                                         // it, so no position is drawn twice. If no flag 1 is left
                                         // before the attempt limit, this loop does not end.
                                         do {
-                                            qp.seqIndex = Game.randomInt(0, qp.board.pieceCount);
+                                            qp.seqIndex = Game.randomRange(0, qp.board.pieceCount);
                                         } while (qp.board.flags[qp.seqIndex] != 1);
                                         qp.board.flags[qp.seqIndex] = 0;
                                         qp.attempts++;
@@ -780,7 +781,7 @@ final class Player2 {
                     }
                 }
                 done = flag;
-            } else if (isSpecialTile(Game.mode) && currentTile() != null && currentTile().active) {
+            } else if (isSpecialTile(Game.gameMode) && currentTile() != null && currentTile().active) {
                 // Opening move: place the selected tile on the start corner
                 int selSlot = row;
                 int selX = column;
@@ -801,12 +802,13 @@ final class Player2 {
             } else {
                 // With no selected start tile, a random opening shape is used. The first entry of
                 // each table row gives the tile index, and the row entry for this seat relative to
-                // rotationOffset gives state and rotation.
-                int shapeIdx = Game.randomInt(0, shapeTable.length);
+                // Game.activeColor, the base seat createPlayers turned the corners by, gives state
+                // and rotation.
+                int shapeIdx = Game.randomRange(0, shapeTable.length);
                 cursor = shapeTable[shapeIdx][0][0];
                 tiles[cursor].originX = row;
                 tiles[cursor].originY = column;
-                int pos = (seat - Game.rotationOffset + 4) % 4;
+                int pos = (seat - Game.activeColor + 4) % 4;
                 tiles[cursor].state = shapeTable[shapeIdx][pos][1];
                 tiles[cursor].rotation = shapeTable[shapeIdx][pos][2];
                 done = true;
@@ -849,7 +851,7 @@ final class Player2 {
             }
         }
         // Positions are rebuilt before scoring so the next turn sees the new board.
-        board.buildPieces();
+        board.reset();
         if (piece == currentTile()) {
             score += piece.cellCount;
             Piece removed = piece;
@@ -908,10 +910,10 @@ final class Player2 {
             for (int i = 0; i < board.pieceCount; i++) {
                 int x = board.positions[i * 3];
                 int y = board.positions[i * 3 + 1];
-                if (Game.distance(x - refX) < minDist
-                        || Game.distance(y - refY) < minDistY) {
-                    minDist = Game.distance(x - refX);
-                    minDistY = Game.distance(y - refY);
+                if (Game.absValue(x - refX) < minDist
+                        || Game.absValue(y - refY) < minDistY) {
+                    minDist = Game.absValue(x - refX);
+                    minDistY = Game.absValue(y - refY);
                     bestX = x;
                     bestY = y;
                 }
@@ -926,7 +928,7 @@ final class Player2 {
                     piece.originY = bestY;
                     piece.anchorX = bestX + piece.anchorOffsets[i << 1];
                     piece.anchorY = bestY + piece.anchorOffsets[(i << 1) + 1];
-                    Game.dirty = false;
+                    Game.needsRedraw = false;
                     return;
                 }
                 if (row == 0) {
@@ -963,7 +965,7 @@ final class Player2 {
      */
     public final void countTiles() {
         for (int i = 0; i < 21; i++) {
-            if (tiles[i].status == 0) {
+            if (tiles[i].spin == 0) {
                 Piece pc = tiles[i];
                 if (pc.cellCount == 5) {
                     fiveCount++;

@@ -19,8 +19,8 @@ final class SoundPlayer {
         if(id < 0) {
             return;
         }
-        Game.openResource(path);
-        m_soundDatas[id] = Game.readSoundBytes(index);
+        Game.loadResource(path);
+        m_soundDatas[id] = Game.readByteArray(index);
         // The first byte picks the MIME type: 82 is 'R' as in "RIFF" for WAV, 77 is 'M' as in
         // "MThd" for MIDI, and "#!AMR" marks AMR. Any other data leaves the type null.
         if(m_soundDatas[id][0] == 82) {
@@ -32,7 +32,7 @@ final class SoundPlayer {
         if(m_soundDatas[id][0] == 35 && m_soundDatas[id][1] == 33 && m_soundDatas[id][2] == 65 && m_soundDatas[id][3] == 77 && m_soundDatas[id][4] == 82) {
             m_mimeTypes[id] = "audio/amr";
         }
-        Game.closeResource();
+        Game.releaseResources();
     }
     
     static void playSound(int index, int volume, int loop)
@@ -94,7 +94,7 @@ final class SoundPlayer {
     
     static final void stopSound(int _sound)
     {
-        if (!Game.soundEnabled) return;
+        if (!Game.gameOver2) return;
         try{
             if(m_player == null){
                 return;
@@ -115,7 +115,7 @@ final class SoundPlayer {
   
     static void pauseSound()
     {
-        if (!Game.soundEnabled) return;
+        if (!Game.gameOver2) return;
         try{
             if (m_player == null) return;
             // Unlike stopSound, the player is only stopped and kept, so playback can later resume

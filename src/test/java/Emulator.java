@@ -1,0 +1,78 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts GloftBLOK in MicroEmulator without a window, as the phone starts it, and reaches into the
+ * Game class that the emulator loaded for the MIDlet. One MIDlet per JVM: surefire forks per class.
+ */
+final class Emulator {
+	static MIDlet midlet;
+	static Class<?> game;
+
+	static void start() throws Exception {
+		System.setProperty("java.awt.headless", "true");
+		Headless.main(new String[] { "--rms", "memory", "--resizableDevice", "320", "240", "GloftBLOK",
+				"--propertiesjad", "GloftBLOK.jad" });
+		for (int i = 0; i < 100 && (midlet = MIDletBridge.getCurrentMIDlet()) == null; i++) {
+			Thread.sleep(50);
+		}
+		game = midlet.getClass().getClassLoader().loadClass("Game");
+	}
+
+	static Object get(String name) throws Exception {
+		Field f = game.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	static void set(String name, Object value) throws Exception {
+		Field f = game.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	static Object call(String name, Object... args) throws Exception {
+		for (Method m : game.getDeclaredMethods()) {
+			if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+				m.setAccessible(true);
+				return m.invoke(null, args);
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	static Canvas canvas() {
+		return (Canvas) Display.getDisplay(midlet).getCurrent();
+	}
+
+	/** Presses and releases a device key, as the phone's keypad does. */
+	static void key(int code) throws Exception {
+		Method pressed = Canvas.class.getDeclaredMethod("keyPressed", int.class);
+		Method released = Canvas.class.getDeclaredMethod("keyReleased", int.class);
+		pressed.setAccessible(true);
+		released.setAccessible(true);
+		pressed.invoke(canvas(), code);
+		Thread.sleep(150);
+		released.invoke(canvas(), code);
+		Thread.sleep(250);
+	}
+
+	/** Waits up to ms for the field to hold value. */
+	static boolean waitFor(String name, Object value, long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			if (value.equals(get(name))) {
+				return true;
+			}
+			Thread.sleep(50);
+		}
+		return false;
+	}
+}
