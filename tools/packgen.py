@@ -13,7 +13,8 @@ ignored byte (0) and its payload. Contents:
   /4   two PNG pictures                             /1   two empty objects
   /0   not a pack: one byte, a block count of 0
 The art is placeholder: every sprite has 256 invisible frames and 64 animations of 12 frames,
-except for a few plain rectangles (backdrop, logo, loading bar, menu cursors) and the fonts.
+except for a few plain rectangles (backdrops, logo, loading bar, menu cursors), the piece cells
+in the seats' colours (/9 entries 7 and 8) and the fonts.
 """
 import os
 import struct
@@ -98,6 +99,10 @@ MARKS = {
     ("9", 1): {2: [(LINE, 20, 20, MARK, 7, 10)],                     # sprite 30: letter and
                12: [(LINE, 160, 22, MARK, 0, 1)],                    #   choice cursors,
                20: [(LINE, 70, 24, MARK, 0, 0)]},                    #   name-entry buttons
+    ("9", 5): {0: [(FILL, 136, 220, BACK, -9, -5),                   # sprites 21 and 22: the
+                   (FILL, 184, 220, BACK, 127, -5)]},                #   play screens' backdrop
+    ("9", 6): {0: [(FILL, 141, 220, BACK, -14, -10),                 #   (board drawn at 9,5
+                   (FILL, 179, 220, BACK, 127, -10)]},               #   or at 14,10 in Duo)
 }
 
 
@@ -119,7 +124,7 @@ def placeholder(pack_name, entry):
     return sprite(0, modules, parts, frames)
 
 
-# ---------------------------------------------------------------- fonts (3x5 pixels, scale 2)
+# ---------------------------------------------------------------- fonts (3x5 pixels, scale 2 or 1)
 
 GLYPHS = {
     "A": ".#. #.# ### #.# #.#", "B": "##. #.# ##. #.# ##.", "C": ".## #.. #.. #.. .##",
@@ -145,8 +150,7 @@ GLYPHS = {
     "\"": "#.# #.# ... ... ...", " ": ".. .. .. .. ..",
 }
 BOX = "### #.# #.# #.# ###"  # any other character
-SCALE = 2
-ASCENT, DESCENT, SPACING = 5 * SCALE, SCALE, 1
+SPACING = 1
 FONT_COLOURS = [0xFFFFFF, 0xFFE040, 0xC8C8C8, 0x80E0FF]   # palettes 0..3
 
 
@@ -155,7 +159,10 @@ def rgb1555(rgb):
     return 0x8000 | (r >> 3) << 10 | (g >> 3) << 5 | (b >> 3)
 
 
-def font():
+def font(scale=2):
+    """scale 2 gives 10-pixel capitals; scale 1 (the small font, sprite 9) gives 5-pixel ones,
+    which fit the 8-pixel rows of drawSpacedText and the 50-pixel soft-key notes."""
+    SCALE, ASCENT, DESCENT = scale, 5 * scale, scale
     # module 0 is invisible; module k (1..5) is a run of k pixels
     modules = [image_module(0, 0)] + [image_module(k * SCALE, SCALE) for k in range(1, 6)]
     parts = [(0, 4 * SCALE, -ASCENT), (0, 0, DESCENT), (0, 0, DESCENT + SPACING)]
@@ -187,6 +194,22 @@ def font():
     image = u16(0x5515) + u8(len(FONT_COLOURS)) + u8(1)
     image += b"".join(u16(rgb1555(c)) for c in FONT_COLOURS) + u16(0x64F0)
     image += u16(0) + b"".join(u16(1) + u8(k * SCALE * SCALE - 1) for k in range(1, 6))
+    return sprite(RLE, modules, parts, frames, image)
+
+
+SEAT_COLOURS = [0x3070E0, 0xF0D020, 0xE03030, 0x30B040, 0xA040C0, 0xF08020]  # seats 0..5
+
+
+def cells(size, colours):
+    """Piece cells (sprite 23, 10-pixel pitch; sprite 24, 14-pixel pitch in Duo): frames 0 and 5
+    draw one size x size square in the colour of the page (the seat) the caller sets; every
+    other frame draws nothing."""
+    modules = [image_module(0, 0), image_module(size, size)]
+    parts = [(0, 0, 0), (1, 0, 0)]
+    frames = [(1, 1, size, size) if f in (0, 5) else (1, 0, 16, 16) for f in range(FRAMES)]
+    image = u16(0x5515) + u8(len(colours)) + u8(1)
+    image += b"".join(u16(rgb1555(c)) for c in colours) + u16(0x64F0)
+    image += u16(0) + u16(1) + u8(size * size - 1)
     return sprite(RLE, modules, parts, frames, image)
 
 
@@ -270,8 +293,9 @@ def main():
         "1": pack([b"\0\0", b"\0\0"]),
         "7": pack([placeholder("7", i) for i in range(2)]),
         "8": pack([placeholder("8", i) for i in range(4)]),
-        "9": pack([placeholder("9", i) for i in range(31)]),
-        "3": pack([charmap()] + [font()] * 5),
+        "9": pack([placeholder("9", i) for i in range(7)] + [cells(9, SEAT_COLOURS[:4]),
+                  cells(13, SEAT_COLOURS[4:])] + [placeholder("9", i) for i in range(9, 31)]),
+        "3": pack([charmap()] + [font()] * 3 + [font(1), font()]),
         "EN": pack([string_table(t) for t in read_text()]),
         "6": pack([wav()] * 30),
         "4": pack([png(320, 220, BACK), png(16, 16, MARK)]),

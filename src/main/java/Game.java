@@ -673,7 +673,6 @@ public final class Game extends Canvas implements GameConstants, Runnable {
 						this.resumeAutoPlay = false;
 						this.dirtyFlags |= 1;
 						this.blinkTimer = -1;
-						this.scrollOffset = 0;
 						// getLevel -1 removes entry 85. Levels 0, 1 and 2 replace it with
 						// 1073741824 + 85, + 87 or + 86; masked, those give 85, 87 or 86, and all
 						// three lead to state 45 below.
@@ -1388,6 +1387,7 @@ public final class Game extends Canvas implements GameConstants, Runnable {
 							}
 
 							if(this.blinkTimer == 6) {
+								this.blinkTimer = -1;
 								// Entry 19 resumes play like the back key and also clears
 								// bombCount. Other entries open states 17, 12, 15 or 18, or the
 								// dialogs 34, 33 and 40.
@@ -3801,8 +3801,8 @@ public final class Game extends Canvas implements GameConstants, Runnable {
         String f = "GloftBlokus";
         byte[] data;
 
-        // If the record is missing, shorter than 94 bytes or not version 1, a new record is
-        // written from the current in-memory values.
+        // If the record is missing, shorter than 94 bytes or not version 1, the default record of
+        // resetSettings is written and read back.
         if (((data = readRecord(f)) != null) && (data.length >= 94) && (data[0] == 1)) {
             primarySetting = data[1];
             hasSaveB = data[4] == 1;
@@ -3866,7 +3866,8 @@ public final class Game extends Canvas implements GameConstants, Runnable {
         }
 
         primarySetting = defaultSettings[0];
-        saveSettings();
+        resetSettings();
+        if (readRecord(f) != null) loadSettings();
     }
 
     private static void resetSettings() {
@@ -6735,7 +6736,7 @@ private void drawGameScreen()
         }
 
         int step = 8;
-        for (int k = 0; k < charsOrig.length; ++k) {
+        for (int k = 0; k < len; ++k) {
             // Each entry is drawn with sprite 9's font at the same x, one 8-pixel step lower than
             // the last, passing anchor2 through as the anchor.
             sprites[9].drawString(screenGraphics, charsOrig[k], x, y + k * step, anchor2);
@@ -8540,6 +8541,7 @@ private void drawGameScreen()
                         timedOut = false;
                         menuIndex = 0;
                         stopTimer();
+                        players[currentPlayer].seekFirstPlayable();
                         advanceToNextPlayer();
                         if (!flagAk2) {
                             flagAk2 = true;
@@ -8762,7 +8764,7 @@ private void drawGameScreen()
                     changeGameState(11);
                     // Moves to the 80-frame intro, updates name labels and requests redraws
                     // through bits 4, 8 and 1.
-                    updateNameLabels(statusMessage);
+                    updateNameLabels(colorName);
                     dirtyFlags |= 4;
                     dirtyFlags |= 8;
                     dirtyFlags |= 1;
@@ -9640,10 +9642,11 @@ private void drawGameScreen()
     private static int[] easyOptions = { 100, 54, 101, 47, 102 };
     /**
      * Title and text string of each help bundle; bundles 2 to 5 (one per game mode) also get the
-     * mode name 222 + bundle - 2 as a subtitle. The same ids as Game.14's in-game help chapters.
+     * mode name 222 + bundle - 2 as a subtitle. Ids of text table 0 (state 20 runs from the main
+     * menu); Game.14's in-game chapters read the same texts from table 1.
      */
-    private static int[] pageTitleIds = { 113, 114, 160, 160, 160, 160 };
-    private static int[] pageTextIds = { 154, 155, 156, 157, 158, 159 };
+    private static int[] pageTitleIds = { 127, 128, 129, 129, 129, 129 };
+    private static int[] pageTextIds = { 130, 131, 132, 133, 134, 135 };
     /**
      * In pagedList this holds the global page number, counted across all text bundles and running
      * from 0 to totalItems - 1.
@@ -15033,7 +15036,7 @@ private void drawGameScreen()
         int yPos = y + translateY;
         int srcIndex = srcX + srcY * spriteWidth;
         // only drawing into the back buffer is clipped to the screen here
-        if (g == backGfx) {
+        if (g == backGfx || g == backBuffer) {
             // A sprite lying wholly off screen is skipped before drawRGB is called.
             if (xPos >= screenW || xPos + srcWidth <= 0 || yPos >= screenH || yPos + srcHeight <= 0) {
                 return;
