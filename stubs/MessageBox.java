@@ -19,7 +19,7 @@ public final class MessageBox {
 		return action == 26;
 	}
 
-	// Fills the 320x220 screen area and draws the text in the default font, a line per '\n'.
+	// Fills the 320x220 screen area and draws the text in the default font, wrapped at spaces.
 	public static void paint(Graphics g) {
 		if (paused) {
 			return;
@@ -28,17 +28,23 @@ public final class MessageBox {
 		g.setColor(0x000000);
 		g.fillRect(0, 0, 320, 220);
 		g.setColor(0xFFFFFF);
+		Font font = Font.getDefaultFont();
+		String line = "";
 		int y = 8;
 		int start = 0;
-		while (text != null && start <= text.length()) {
-			int end = text.indexOf('\n', start);
-			if (end < 0) {
-				end = text.length();
+		while (text != null && start < text.length()) {
+			int end = text.indexOf(' ', start + 1);
+			String word = text.substring(start, end < 0 ? text.length() : end);
+			if (font.stringWidth(line + word) > 304) {
+				g.drawString(line, 8, y, Graphics.TOP | Graphics.LEFT);
+				y += font.getHeight();
+				line = word.trim();
+			} else {
+				line += word;
 			}
-			g.drawString(text.substring(start, end), 8, y, Graphics.TOP | Graphics.LEFT);
-			y += Font.getDefaultFont().getHeight();
-			start = end + 1;
+			start = end < 0 ? text.length() : end;
 		}
+		g.drawString(line, 8, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static void setPaused(boolean pause) {

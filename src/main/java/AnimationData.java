@@ -797,7 +797,7 @@ public final class AnimationData {
 								if ((flip & 7) != 0) {
 									pixels = transform(pixels, w, h, flip & 7);
 								}
-								g.drawRGB(pixels, 0, w, x, y, w, h, hasAlpha);
+								Game.drawSprite(g, pixels, 0, w, x, y, w, h, hasAlpha);
 							}
 						} else {
 							int imgW = imgRef.getWidth();

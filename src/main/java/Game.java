@@ -3399,14 +3399,14 @@ public final class Game extends Canvas implements GameConstants, Runnable {
     private static void initScreen(int menuID, int autoNext, boolean skipParentScreen) {
         alCount = 1;
         // A value of -1 means no dialog option is highlighted yet.
-        anCode = -1;
+        dialogScroll = -1;
         dialogLastCursor = -1;
         // Stored for the code that closes this message.
         bitFlag = skipParentScreen;
         currentCode = menuID;
         helpText = getString(menuID);
         // Resets scroll and page so a reopened message starts from its first page.
-        dialogScroll = 0;
+        anCode = 0;
         messagePage = 0;
         currentText = sprites[8].wrapString(helpText, 180);
         sprites[8].measureText(currentText);

@@ -1,3 +1,4 @@
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -42,7 +43,13 @@ final class Emulator {
 		for (Method m : game.getDeclaredMethods()) {
 			if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
 				m.setAccessible(true);
-				return m.invoke(null, args);
+				// Through a method handle: repeated Method.invoke makes the JVM generate an accessor
+				// class that the MIDlet's class loader cannot load.
+				try {
+					return MethodHandles.lookup().unreflect(m).invokeWithArguments(args);
+				} catch (Throwable t) {
+					throw new Exception(t);
+				}
 			}
 		}
 		throw new NoSuchMethodException(name);
