@@ -7685,7 +7685,7 @@ private void drawGameScreen()
                     // play.
                     if (players[currentPlayer].isSpecialTile(gameMode)
                             && bonusTable[0] + bonusTable[1] + bonusTable[2] + bonusTable[3] == 3) {
-                        lastPlayerLeft = true;
+                        roundFlag = true;
                     }
                     // In demo mode a manual player's turn first shows the notice of state 8, once,
                     // and skips the rest of this frame.
@@ -8506,7 +8506,7 @@ private void drawGameScreen()
                                 }
                             }
                             if (!autoPlay) {
-                                allPiecesPlaced = players[currentPlayer].discardCount == 21;
+                                doubleFlag = players[currentPlayer].discardCount == 21;
                             }
                             if (!autoPlay) {
                                 updateRoundFlags();

@@ -20,14 +20,7 @@ public class CampaignTest {
 
 	@BeforeClass
 	public static void startToTheMainMenu() throws Exception {
-		Emulator.start();
-		assertTrue("sound question", Emulator.waitFor("state", 4, 30000));
-		Thread.sleep(500);
-		Emulator.key(FIRE);
-		assertTrue(Emulator.waitFor("busy", Boolean.FALSE, 3000));
-		Emulator.key(FIRE);
-		assertTrue("main menu", Emulator.waitFor("state", 7, 5000));
-		Thread.sleep(500);
+		Emulator.toMainMenu();
 	}
 
 	static int i(String field) throws Exception {

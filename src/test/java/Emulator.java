@@ -27,6 +27,22 @@ final class Emulator {
 		game = midlet.getClass().getClassLoader().loadClass("Game");
 	}
 
+	/** Starts the MIDlet, answers the sound question with "no" and waits for the main menu. */
+	static void toMainMenu() throws Exception {
+		start();
+		if (!waitFor("state", 4, 30000)) {
+			throw new AssertionError("sound question");
+		}
+		Thread.sleep(500);
+		key(53);
+		waitFor("busy", Boolean.FALSE, 3000);
+		key(53);
+		if (!waitFor("state", 7, 5000)) {
+			throw new AssertionError("main menu");
+		}
+		Thread.sleep(800);
+	}
+
 	static Object get(String name) throws Exception {
 		Field f = game.getDeclaredField(name);
 		f.setAccessible(true);

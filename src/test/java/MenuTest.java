@@ -22,14 +22,7 @@ public class MenuTest {
 
 	@BeforeClass
 	public static void reachMainMenu() throws Exception {
-		Emulator.start();
-		assertTrue("sound question", Emulator.waitFor("state", 4, 30000));
-		Thread.sleep(500);
-		Emulator.key(53);
-		assertTrue(Emulator.waitFor("busy", Boolean.FALSE, 3000));
-		Emulator.key(53);
-		assertTrue("main menu", Emulator.waitFor("state", 7, 5000));
-		Thread.sleep(800);
+		Emulator.toMainMenu();
 	}
 
 	/** A test that failed midway leaves another screen: the next one starts from the menu again. */

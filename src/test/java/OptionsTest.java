@@ -26,14 +26,7 @@ public class OptionsTest {
 
 	@BeforeClass
 	public static void reachMainMenu() throws Exception {
-		Emulator.start();
-		assertTrue("sound question", Emulator.waitFor("state", 4, 30000));
-		Thread.sleep(500);
-		Emulator.key(53); // "no": sound stays off
-		assertTrue(Emulator.waitFor("busy", Boolean.FALSE, 3000));
-		Emulator.key(53);
-		assertTrue("main menu", Emulator.waitFor("state", 7, 5000));
-		Thread.sleep(800);
+		Emulator.toMainMenu(); // "no": sound stays off
 	}
 
 	static int i(String field) throws Exception {

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -38,19 +36,8 @@ public class PacksTest {
 		return f.get(o);
 	}
 
-	/** Emulator.call through method handles: repeated Method.invoke makes the JVM generate an accessor the MIDlet loader cannot load. */
-	static Object call(String name, Object... args) throws Throwable {
-		for (Method m : Emulator.game.getDeclaredMethods()) {
-			if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-				m.setAccessible(true);
-				return MethodHandles.lookup().unreflect(m).invokeWithArguments(args);
-			}
-		}
-		throw new NoSuchMethodException(name);
-	}
-
 	static int count(String pack) throws Throwable {
-		call("loadResource", pack);
+		Emulator.call("loadResource", pack);
 		return ((Short) Emulator.get("lastIndex")).intValue();
 	}
 
@@ -77,38 +64,38 @@ public class PacksTest {
 	static void readPacks() throws Throwable {
 		assertEquals(2, count("/7"));
 		for (int i = 0; i < 2; i++) {
-			assertWhole("/7#" + i, call("loadSpriteSimple", i, 1, false, false, false));
+			assertWhole("/7#" + i, Emulator.call("loadSpriteSimple", i, 1, false, false, false));
 		}
 		assertEquals(4, count("/8"));
 		for (int i = 0; i < 4; i++) {
-			assertWhole("/8#" + i, call("loadSpriteSimple", i, 1, false, false, false));
+			assertWhole("/8#" + i, Emulator.call("loadSpriteSimple", i, 1, false, false, false));
 		}
 		assertEquals(31, count("/9"));
 		for (int i = 0; i < 31; i++) {
-			assertWhole("/9#" + i, call("loadSpriteSimple", i, 1, false, false, false));
+			assertWhole("/9#" + i, Emulator.call("loadSpriteSimple", i, 1, false, false, false));
 		}
 		assertEquals(6, count("/3"));
-		short[] charMap = (short[]) call("readObject", 0);
+		short[] charMap = (short[]) Emulator.call("readObject", 0);
 		assertEquals(2 + 2 * 256, charMap.length);
 		for (int i = 1; i < 6; i++) {
-			Object font = call("loadSpriteSimple", i, 1, false, false, false);
+			Object font = Emulator.call("loadSpriteSimple", i, 1, false, false, false);
 			assertNotNull("font " + i, field(font, "pixelData"));
 		}
 		assertEquals(30, count("/6"));
 		for (int i = 0; i < 30; i++) {
-			assertEquals("RIFF", new String((byte[]) call("readByteArray", i), 0, 4, "US-ASCII"));
+			assertEquals("RIFF", new String((byte[]) Emulator.call("readByteArray", i), 0, 4, "US-ASCII"));
 		}
 		assertEquals(2, count("/4"));
-		byte[] png = (byte[]) call("readByteArray", 0);
+		byte[] png = (byte[]) Emulator.call("readByteArray", 0);
 		assertEquals(320, Image.createImage(png, 0, png.length).getWidth());
-		png = (byte[]) call("readByteArray", 1);
+		png = (byte[]) Emulator.call("readByteArray", 1);
 		assertNotNull(Image.createImage(png, 0, png.length));
 		assertEquals(2, count("/1"));
-		call("releaseResources");
+		Emulator.call("releaseResources");
 		assertEquals("/0 holds no blocks", 0, ((byte[][]) Emulator.get("chunks")).length);
 		int[] sizes = { 240, 240, 40 };
 		for (int t = 0; t < 3; t++) {
-			call("loadStringTable", "/EN", t);
+			Emulator.call("loadStringTable", "/EN", t);
 			String[] all = (String[]) Emulator.get("labelStrings");
 			assertEquals(sizes[t], all.length);
 			for (int i = 0; i < all.length; i++) {
@@ -119,11 +106,11 @@ public class PacksTest {
 					{ "commandKeys", "navKeys", "fireKeys", "gameHelpItems", "choiceCodesA", "choiceCodesB" }, {} };
 			for (String menu : menus[t]) {
 				for (int id : (int[]) Emulator.get(menu)) {
-					assertFalse(menu + " " + (id & 0xFFFF), "-".equals(call("getString", id & 0xFFFF)));
+					assertFalse(menu + " " + (id & 0xFFFF), "-".equals(Emulator.call("getString", id & 0xFFFF)));
 				}
 			}
 			if (t == 0) {
-				assertTrue(((String) call("getString", 124)).contains("%s0"));
+				assertTrue(((String) Emulator.call("getString", 124)).contains("%s0"));
 			}
 		}
 	}

@@ -17,13 +17,7 @@ public class SetupTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Emulator.start();
-		assertTrue("sound question", Emulator.waitFor("state", 4, 30000));
-		Thread.sleep(500);
-		Emulator.key(FIRE);
-		assertTrue(Emulator.waitFor("busy", Boolean.FALSE, 3000));
-		Emulator.key(FIRE);
-		assertTrue("main menu", Emulator.waitFor("state", 7, 5000));
+		Emulator.toMainMenu();
 	}
 
 	static int num(String field) throws Exception {

@@ -1,0 +1,91 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+
+/**
+ * A single-player match from the main menu to the results, through Game's own state machine: the
+ * human seat is played by the forced move (the path key sequence 8 arms), the others by Player2.
+ */
+public class MatchTest {
+
+	private static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	private static int get(String name) throws Exception {
+		return ((Integer) Emulator.get(name)).intValue();
+	}
+
+	@Test
+	public void aMatchAgainstComputerPlayersReachesTheTallyAndResults() throws Exception {
+		Emulator.toMainMenu();
+		// A name was entered before, so single player goes straight to the setup (30).
+		Emulator.set("hintShown", Boolean.FALSE);
+		Emulator.set("colorName", "ME");
+		Emulator.key(-2);
+		Emulator.key(53);
+		assertTrue("setup", Emulator.waitFor("state", 30, 5000));
+		Thread.sleep(700);
+		Emulator.key(53);
+		Object[] tally = null;
+		int[][] stats = null;
+		long end = System.currentTimeMillis() + 400000;
+		while (System.currentTimeMillis() < end && get("state") != 24) {
+			int state = get("state");
+			int gameState = get("gameState");
+			if (state == 5) {
+				Emulator.key(53);
+			} else if (state == 25) {
+				Thread.sleep(1000);
+				// Read at the tally: the results (24) sort the players in place.
+				if (tally == null) {
+					tally = ((Object[]) Emulator.get("players")).clone();
+					stats = ((int[][]) Emulator.get("cardStats")).clone();
+					for (int p = 0; p < stats.length; p++) {
+						stats[p] = stats[p].clone();
+					}
+				}
+				Emulator.key(53);
+			} else if (state == 16 && gameState == 12) {
+				// No tutorial: the second entry.
+				Emulator.key(get("cursorPos") != 1 ? -2 : 53);
+			} else if (state == 16 && gameState == 1) {
+				Emulator.set("forceMove", Boolean.TRUE);
+			} else if (state == 16 && (gameState == 5 || gameState == 7 || gameState == 8)) {
+				Emulator.key(53);
+			} else if (state == 16 && gameState == 9) {
+				// Keep playing while the computers still can.
+				Emulator.key(get("cursorPos") != 1 ? -2 : 53);
+			}
+			Thread.sleep(100);
+		}
+		assertEquals("results", 24, get("state"));
+		assertTrue("the tally ran", tally != null);
+		for (int p = 0; p < tally.length; p++) {
+			Object player = tally[p];
+			Method isReady = player.getClass().getDeclaredMethod("isReady");
+			isReady.setAccessible(true);
+			assertEquals("player " + p + " had no legal move left", Boolean.TRUE, isReady.invoke(player));
+			int count = (Integer) field(player, "discardCount");
+			int[] discards = (int[]) field(player, "discards");
+			Object[] tiles = (Object[]) field(player, "tiles");
+			int cells = 0;
+			boolean[] seen = new boolean[21];
+			for (int i = 0; i < count; i++) {
+				assertTrue("player " + p + " placed piece " + discards[i] + " once", !seen[discards[i]]);
+				seen[discards[i]] = true;
+				cells += (Integer) field(tiles[discards[i]], "cellCount");
+			}
+			int bonus = count == 21 ? 15 + (discards[20] == 19 ? 5 : 0) : 0;
+			assertTrue("player " + p + " placed pieces", count > 0);
+			assertEquals("player " + p + " score", cells + bonus, ((Integer) field(player, "score")).intValue());
+			assertEquals("player " + p + " tally", cells + bonus, stats[p][7]);
+		}
+	}
+}
