@@ -8909,10 +8909,12 @@ private void drawGameScreen()
 
     /**
      * Readies state 4 for the next placement. bidLevel becomes -1, so the increment at the end
-     * of the current frame brings it back to 0, the frame on which a placement is applied.
+     * of the current frame brings it back to 0, the frame on which a placement is applied. The
+     * board layer is rebuilt, so the piece just placed stays drawn with every earlier one.
      */
     private static void endTurn() {
         bidLevel = -1;
+        dirtyFlags |= 1;
     }
 
     /**

@@ -1,8 +1,14 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -20,6 +26,75 @@ public class MatchTest {
 
 	private static int get(String name) throws Exception {
 		return ((Integer) Emulator.get(name)).intValue();
+	}
+
+	private static int pixel(Image image, int x, int y) {
+		int[] rgb = new int[1];
+		image.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0];
+	}
+
+	/**
+	 * Every cell of every piece placed so far shows in the saved board picture (background), in
+	 * its player's colour, not in the colour of an empty cell.
+	 */
+	private static void assertBoardShowsEveryPiece() throws Exception {
+		Image board = (Image) Emulator.get("background");
+		Class<?> grid = Emulator.game.getClassLoader().loadClass("Board");
+		int x0 = grid.getField("originX").getInt(null);
+		int y0 = grid.getField("originY").getInt(null);
+		int pitch = get("gameMode") == 1 ? 14 : 10;
+		Object[] players = (Object[]) Emulator.get("players");
+		boolean[][] taken = new boolean[20][20];
+		int[][] colours = new int[players.length][];
+		MethodHandle cellX = null, cellY = null;
+		for (int p = 0; p < players.length; p++) {
+			int count = (Integer) field(players[p], "discardCount");
+			int[] discards = (int[]) field(players[p], "discards");
+			Object[] tiles = (Object[]) field(players[p], "tiles");
+			colours[p] = new int[0];
+			for (int i = 0; i < count; i++) {
+				Object piece = tiles[discards[i]];
+				if (cellX == null) {
+					Method x = piece.getClass().getDeclaredMethod("cellX", int.class);
+					Method y = piece.getClass().getDeclaredMethod("cellY", int.class);
+					x.setAccessible(true);
+					y.setAccessible(true);
+					cellX = MethodHandles.lookup().unreflect(x);
+					cellY = MethodHandles.lookup().unreflect(y);
+				}
+				for (int c = 0; c < (Integer) field(piece, "cellCount"); c++) {
+					int cx, cy;
+					try {
+						cx = (Integer) cellX.invoke(piece, c);
+						cy = (Integer) cellY.invoke(piece, c);
+					} catch (Throwable t) {
+						throw new Exception(t);
+					}
+					taken[cx][cy] = true;
+					int colour = pixel(board, x0 + cx * pitch + pitch / 2, y0 + cy * pitch + pitch / 2);
+					if (colours[p].length == 0) {
+						colours[p] = new int[] { colour };
+					}
+					assertEquals("player " + p + " piece " + discards[i] + " (placed " + (i + 1) + " of " + count
+							+ ") cell " + cx + "," + cy + " on the board", colours[p][0], colour);
+				}
+			}
+		}
+		int size = pitch == 14 ? 14 : 20;
+		for (int x = 0; x < size; x++) {
+			for (int y = 0; y < size; y++) {
+				if (!taken[x][y]) {
+					int empty = pixel(board, x0 + x * pitch + pitch / 2, y0 + y * pitch + pitch / 2);
+					for (int p = 0; p < players.length; p++) {
+						if (colours[p].length > 0) {
+							assertNotEquals("player " + p + "'s pieces on the board picture", empty, colours[p][0]);
+						}
+					}
+					return;
+				}
+			}
+		}
 	}
 
 	@Test
@@ -56,6 +131,9 @@ public class MatchTest {
 				// No tutorial: the second entry.
 				Emulator.key(get("cursorPos") != 1 ? -2 : 53);
 			} else if (state == 16 && gameState == 1) {
+				// Pieces placed in earlier turns stay on the board after the later ones.
+				Thread.sleep(200);
+				assertBoardShowsEveryPiece();
 				Emulator.set("forceMove", Boolean.TRUE);
 			} else if (state == 16 && (gameState == 5 || gameState == 7 || gameState == 8)) {
 				Emulator.key(53);
