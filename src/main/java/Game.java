@@ -135,8 +135,8 @@ public final class Game extends Canvas implements GameConstants, Runnable {
 	private static int[] navKeys = {19, 20, 21, 22, 23, 31, 24};
 	private static int[] fireKeys = {19, 22, 23, 31, 24};
 	private static int[] yesNoItems = {36, 37};
-	private static int[] optionsItems = {31, 109, 110, 96, 90, 93, 108};
-	private static int[] extendedOptionsItems = {31, 109, 110, 96, 103, 90, 93, 108};
+	private static int[] optionsItems = {31, 109, 110, 93, 96, 90, 108};
+	private static int[] extendedOptionsItems = {31, 109, 110, 93, 96, 103, 90, 108};
 	private static boolean busy;
 	/**
 	 * While true, the owning state's next tick skips normal input, clears the flag and acts on

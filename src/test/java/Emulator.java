@@ -19,7 +19,7 @@ final class Emulator {
 
 	static void start() throws Exception {
 		System.setProperty("java.awt.headless", "true");
-		Headless.main(new String[] { "--rms", "memory", "--resizableDevice", "320", "240", "GloftBLOK",
+		Headless.main(new String[] { "--rms", "memory", "--resizableDevice", "320", "220", "GloftBLOK",
 				"--propertiesjad", "GloftBLOK.jad" });
 		for (int i = 0; i < 100 && (midlet = MIDletBridge.getCurrentMIDlet()) == null; i++) {
 			Thread.sleep(50);

@@ -232,7 +232,15 @@ public class OptionsTest {
 	@Test
 	public void d_optionsTogglesChangeTheFlagsAndAreSaved() throws Exception {
 		open(89, 8);
-		assertEquals("31 109 110 96 90 93 108 ", listOf());
+		assertEquals("31 109 110 93 96 90 108 ", listOf());
+		// Coming back from about (21) and from name entry (32), the entry just used is highlighted
+		// within the three rows shown.
+		open(93, 21);
+		back(8);
+		assertShown(93);
+		open(96, 32);
+		back(8);
+		assertShown(96);
 		long before = ((Long) Emulator.get("lastFrameNanos")).longValue();
 		toggle(110, 8); // colour marks on: vibration is off, so no vibration
 		assertTrue(b("debugMode"));
@@ -281,6 +289,12 @@ public class OptionsTest {
 		assertTrue(Emulator.waitFor("busy", Boolean.FALSE, 3000));
 		assertTrue(Emulator.waitFor("state", 8, 3000));
 		assertEquals(0, i("selectedIndex"));
+	}
+
+	static void assertShown(int code) throws Exception {
+		assertEquals("cursor back on", code, entry());
+		int top = i("scrollOffset");
+		assertTrue("cursor " + i("selectedIndex") + " in rows " + top + "..", i("selectedIndex") >= top && i("selectedIndex") < top + 3);
 	}
 
 	static String listOf() throws Exception {
