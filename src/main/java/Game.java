@@ -6754,7 +6754,6 @@ private void drawGameScreen()
     private static int aiDelay;
     private static int keyRepeat;
     private static boolean dealt;
-    private static int roundsWon;
     private static int endTime;
     private static int[] layoutValues;
     private static String[] menuItems;
@@ -6966,7 +6965,7 @@ private void drawGameScreen()
             markAchievement(4);
             achievementCount++;
         }
-        if (isNotAchieved(5) && roundsWon >= 3) {
+        if (isNotAchieved(5) && bombCount >= 3) {
             markAchievement(5);
             achievementCount++;
         }
@@ -12572,12 +12571,12 @@ private void drawGameScreen()
             showBanner = true;
             bonusEnabled = false;
             needsRedraw2 = false;
-            // bestScore3 moves through the parts of one bestTime. After part 4 with aiAssist or
-            // challengeCleared, bestTime advances mod 6 and bestScore3 restarts at 0; for example
-            // 2/4 becomes 3/0 with nextScreen 41. When bestTime is already 5, state 43 is chosen
+            // bestScore3 moves through the parts of one bestTime. State 38 follows only a cleared
+            // part, so after part 4 (won, tied or met by its goal alone) bestTime advances mod 6
+            // and bestScore3 restarts at 0; for example 2/4
+            // becomes 3/0 with nextScreen 41. When bestTime is already 5, state 43 is chosen
             // instead.
-            if (bestScore3 == 4
-                && (aiAssist || challengeCleared)) {
+            if (bestScore3 == 4) {
               if (bestTime == 5) {
                 setPendingState(43);
                 updateFade(true);

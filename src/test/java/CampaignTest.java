@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -14,7 +16,7 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CampaignTest {
-	static final int FIRE = 53, LEFT_SOFT = -6, RIGHT_SOFT = -7, RIGHT = -4, DOWN = -2;
+	static final int FIRE = 53, LEFT_SOFT = -6, RIGHT_SOFT = -7, LEFT = -3, RIGHT = -4, DOWN = -2;
 	/** 1, 3, 7, 9: the code Game.checkCheatCode matches; the key after it picks the effect. */
 	static final int[] CODE = { 49, 51, 55, 57 };
 
@@ -62,8 +64,8 @@ public class CampaignTest {
 		return false;
 	}
 
-	/** From the stage picker: starts the chosen stage and wins it with the code 1 3 7 9 *. */
-	static void playAndWinStage() throws Exception {
+	/** From the stage picker: starts the chosen stage and waits for the player's turn. */
+	static void startStage() throws Exception {
 		Emulator.key(FIRE);
 		boolean started = throughLoading(16); // past the stage goal shown while loading
 		assertTrue("stage starts, state " + i("state") + " nextScreen " + i("nextScreen") + " gs " + i("gameState"), started);
@@ -76,6 +78,11 @@ public class CampaignTest {
 			}
 		}
 		assertEquals("the player's turn", 1, i("gameState"));
+	}
+
+	/** From the stage picker: starts the chosen stage and wins it with the code 1 3 7 9 *. */
+	static void playAndWinStage() throws Exception {
+		startStage();
 		keys(CODE);
 		Emulator.key(42);
 		assertTrue("forced win", b(Emulator.get("aiAssist")));
@@ -157,10 +164,57 @@ public class CampaignTest {
 		assertEquals("the new-map mark is cleared once chosen", 0, i("actionPoints") & 2);
 	}
 
+	/** From the stage picker: plays map 2's last stage and checks that clearing it leads on. */
+	static void clearLastStageOfMap2() throws Exception {
+		for (int n = 0; n < 5 && i("bestScore3") != 4; n++) {
+			Emulator.key(RIGHT);
+		}
+		assertEquals(4, i("bestScore3"));
+		startStage();
+	}
+
 	@Test
-	public void d_lastStageOfTheLastMapLeadsToTheFinale() throws Exception {
-		// Maps 2..6 through the stage picker's code, then the last stage of map 6 played and won.
-		for (int map = 1; map < 5; map++) {
+	public void d_lastStageClearedByItsGoalOrATieLeadsToTheNextMap() throws Exception {
+		assertEquals(1, i("bestTime"));
+		for (int s = 1; s < 5; s++) {
+			Emulator.call("markSeen", 1, s);
+		}
+		assertEquals("map 3 locked", 0, i("clearedMask") & 4);
+		// Lost, with the goal of the stage (a score over 80) met: 82 against 81, 82 and 83 (1 3 7 9 #).
+		clearLastStageOfMap2();
+		Object player = ((Object[]) Emulator.get("players"))[0];
+		Field score = player.getClass().getDeclaredField("score");
+		score.setAccessible(true);
+		score.setInt(player, 82);
+		keys(CODE);
+		Emulator.key(35);
+		assertFalse("lost", b(Emulator.get("aiAssist")));
+		assertTrue("stage cleared screen", fireUntil(38, 40));
+		Emulator.key(FIRE);
+		assertTrue("map picker, state " + i("state") + " stage " + i("bestScore3"), throughLoading(41));
+		assertEquals("on map 3", 2, i("bestTime"));
+		assertEquals("map 3 open", 4, i("clearedMask") & 4);
+		// A tie at 109 (1 3 7 9 9) on the same stage, cleared before, also leads on.
+		Emulator.key(LEFT);
+		assertEquals(1, i("selection"));
+		Emulator.key(FIRE);
+		assertTrue(Emulator.waitFor("state", 42, 5000));
+		clearLastStageOfMap2();
+		keys(CODE);
+		Emulator.key(57);
+		assertTrue("tie", b(Emulator.get("hasCompleted")));
+		assertTrue("stage cleared screen", fireUntil(38, 40));
+		Emulator.key(FIRE);
+		assertTrue("map picker, state " + i("state") + " stage " + i("bestScore3"), throughLoading(41));
+		assertEquals("on map 3", 2, i("bestTime"));
+		Emulator.key(FIRE);
+		assertTrue(Emulator.waitFor("state", 42, 5000));
+	}
+
+	@Test
+	public void e_lastStageOfTheLastMapLeadsToTheFinale() throws Exception {
+		// Maps 4..6 through the stage picker's code, then the last stage of map 6 played and won.
+		for (int map = 2; map < 5; map++) {
 			keys(CODE);
 			Emulator.key(42);
 			Emulator.key(RIGHT_SOFT);
@@ -187,7 +241,7 @@ public class CampaignTest {
 	}
 
 	@Test
-	public void e_achievementsWonInPlayShowAndAreSaved() throws Exception {
+	public void f_achievementsWonInPlayShowAndAreSaved() throws Exception {
 		byte[] flags = (byte[]) Emulator.get("achievedFlags");
 		assertEquals("take on a challenge", 1, flags[31]);
 		assertEquals("win a challenge", 1, flags[32]);
@@ -221,7 +275,7 @@ public class CampaignTest {
 	}
 
 	@Test
-	public void f_settingsRecordRoundTrips() throws Exception {
+	public void g_settingsRecordRoundTrips() throws Exception {
 		Emulator.set("colorName", "ZOE");
 		Emulator.set("hasSaveB", Boolean.TRUE);
 		Emulator.set("fireRate", Integer.valueOf(3));
