@@ -151,6 +151,11 @@ GLYPHS = {
 }
 BOX = "### #.# #.# #.# ###"  # any other character
 SPACING = 1
+# Sprite 8 draws 8-pixel capitals in a 9-pixel line: the help pages put its subtitle at y 74 over
+# the text at y 83. Sprite 10 adds 3 pixels above and below its 10-pixel capitals, so the
+# wrapped lines it draws with line spacing -5 ("Who starts?", the game-start banner) step 13
+# pixels, as its other lines do.
+SMALL = (1, 2, 2, 2, 1)
 FONT_COLOURS = [0xFFFFFF, 0xFFE040, 0xC8C8C8, 0x80E0FF]   # palettes 0..3
 
 
@@ -159,13 +164,20 @@ def rgb1555(rgb):
     return 0x8000 | (r >> 3) << 10 | (g >> 3) << 5 | (b >> 3)
 
 
-def font(scale=2):
+def font(scale=2, heights=None, metrics=None):
     """scale 2 gives 10-pixel capitals; scale 1 (the small font, sprite 9) gives 5-pixel ones,
-    which fit the 8-pixel rows of drawSpacedText and the 50-pixel soft-key notes."""
-    SCALE, ASCENT, DESCENT = scale, 5 * scale, scale
-    # module 0 is invisible; module k (1..5) is a run of k pixels
-    modules = [image_module(0, 0)] + [image_module(k * SCALE, SCALE) for k in range(1, 6)]
-    parts = [(0, 4 * SCALE, -ASCENT), (0, 0, DESCENT), (0, 0, DESCENT + SPACING)]
+    which fit the 8-pixel rows of drawSpacedText and the 50-pixel soft-key notes.
+    heights: the pixel height of each of the five glyph rows (default scale each);
+    metrics: (ascent, descent, line spacing), default (glyph height, scale, SPACING). The line
+    height is ascent + descent; a row of text steps line height + line spacing."""
+    SCALE = scale
+    heights = heights or (scale,) * 5
+    sizes = sorted(set(heights))
+    ASCENT, DESCENT, LINE = metrics or (sum(heights), scale, SPACING)
+    # module 0 is invisible; module 1 + 5 * i + k - 1 is a run of k pixels, sizes[i] high
+    modules = [image_module(0, 0)] + [image_module(k * SCALE, h) for h in sizes
+                                      for k in range(1, 6)]
+    parts = [(0, 4 * SCALE, -ASCENT), (0, 0, DESCENT), (0, 0, DESCENT + LINE)]
     frames = [(3, 0, 4 * SCALE, ASCENT)]          # frame 0 holds the font metrics
     shared = {}
     for c in range(1, FRAMES):
@@ -184,7 +196,7 @@ def font(scale=2):
                     n = 1
                     while x + n < len(row) and row[x + n] == "#":
                         n += 1
-                    parts.append((n, x * SCALE, (y - 5) * SCALE))
+                    parts.append((5 * sizes.index(heights[y]) + n, x * SCALE, -sum(heights[y:])))
                     x += n
             shared[key] = (len(parts) - first, first)
         n, first = shared[key]
@@ -193,7 +205,7 @@ def font(scale=2):
     # each byte writing (byte + 1) pixels of colour 0
     image = u16(0x5515) + u8(len(FONT_COLOURS)) + u8(1)
     image += b"".join(u16(rgb1555(c)) for c in FONT_COLOURS) + u16(0x64F0)
-    image += u16(0) + b"".join(u16(1) + u8(k * SCALE * SCALE - 1) for k in range(1, 6))
+    image += u16(0) + b"".join(u16(1) + u8(k * SCALE * h - 1) for h in sizes for k in range(1, 6))
     return sprite(RLE, modules, parts, frames, image)
 
 
@@ -295,7 +307,8 @@ def main():
         "8": pack([placeholder("8", i) for i in range(4)]),
         "9": pack([placeholder("9", i) for i in range(7)] + [cells(9, SEAT_COLOURS[:4]),
                   cells(13, SEAT_COLOURS[4:])] + [placeholder("9", i) for i in range(9, 31)]),
-        "3": pack([charmap()] + [font()] * 3 + [font(1), font()]),
+        "3": pack([charmap()] + [font()] * 2 + [font(2, SMALL, (8, 1, SPACING)), font(1),
+                                                 font(2, None, (13, 5, -5))]),
         "EN": pack([string_table(t) for t in read_text()]),
         "6": pack([wav()] * 30),
         "4": pack([png(320, 220, BACK), png(16, 16, MARK)]),
