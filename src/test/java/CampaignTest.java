@@ -164,13 +164,29 @@ public class CampaignTest {
 		assertEquals("the new-map mark is cleared once chosen", 0, i("actionPoints") & 2);
 	}
 
-	/** From the stage picker: plays map 2's last stage and checks that clearing it leads on. */
-	static void clearLastStageOfMap2() throws Exception {
+	/**
+	 * From map 2's stage picker: plays its last stage, ends it with the code 1 3 7 9 and the key
+	 * (after setting the player's score, unless it is -1) and checks that the cleared stage leads
+	 * to the map picker on map 3.
+	 */
+	static void clearLastStageOfMap2(int key, int score) throws Exception {
 		for (int n = 0; n < 5 && i("bestScore3") != 4; n++) {
 			Emulator.key(RIGHT);
 		}
 		assertEquals(4, i("bestScore3"));
 		startStage();
+		if (score != -1) {
+			Object player = ((Object[]) Emulator.get("players"))[0];
+			Field field = player.getClass().getDeclaredField("score");
+			field.setAccessible(true);
+			field.setInt(player, score);
+		}
+		keys(CODE);
+		Emulator.key(key);
+		assertTrue("stage cleared screen", fireUntil(38, 40));
+		Emulator.key(FIRE);
+		assertTrue("map picker, state " + i("state") + " stage " + i("bestScore3"), throughLoading(41));
+		assertEquals("on map 3", 2, i("bestTime"));
 	}
 
 	@Test
@@ -181,32 +197,16 @@ public class CampaignTest {
 		}
 		assertEquals("map 3 locked", 0, i("clearedMask") & 4);
 		// Lost, with the goal of the stage (a score over 80) met: 82 against 81, 82 and 83 (1 3 7 9 #).
-		clearLastStageOfMap2();
-		Object player = ((Object[]) Emulator.get("players"))[0];
-		Field score = player.getClass().getDeclaredField("score");
-		score.setAccessible(true);
-		score.setInt(player, 82);
-		keys(CODE);
-		Emulator.key(35);
+		clearLastStageOfMap2(35, 82);
 		assertFalse("lost", b(Emulator.get("aiAssist")));
-		assertTrue("stage cleared screen", fireUntil(38, 40));
-		Emulator.key(FIRE);
-		assertTrue("map picker, state " + i("state") + " stage " + i("bestScore3"), throughLoading(41));
-		assertEquals("on map 3", 2, i("bestTime"));
 		assertEquals("map 3 open", 4, i("clearedMask") & 4);
 		// A tie at 109 (1 3 7 9 9) on the same stage, cleared before, also leads on.
 		Emulator.key(LEFT);
 		assertEquals(1, i("selection"));
 		Emulator.key(FIRE);
 		assertTrue(Emulator.waitFor("state", 42, 5000));
-		clearLastStageOfMap2();
-		keys(CODE);
-		Emulator.key(57);
+		clearLastStageOfMap2(57, -1);
 		assertTrue("tie", b(Emulator.get("hasCompleted")));
-		assertTrue("stage cleared screen", fireUntil(38, 40));
-		Emulator.key(FIRE);
-		assertTrue("map picker, state " + i("state") + " stage " + i("bestScore3"), throughLoading(41));
-		assertEquals("on map 3", 2, i("bestTime"));
 		Emulator.key(FIRE);
 		assertTrue(Emulator.waitFor("state", 42, 5000));
 	}
