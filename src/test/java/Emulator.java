@@ -75,6 +75,15 @@ final class Emulator {
 		return (Canvas) Display.getDisplay(midlet).getCurrent();
 	}
 
+	/** The list cursor stands within the three rows shown from scrollOffset. */
+	static void assertCursorShown() throws Exception {
+		int selected = ((Integer) get("selectedIndex")).intValue();
+		int top = ((Integer) get("scrollOffset")).intValue();
+		if (selected < top || selected >= top + 3) {
+			throw new AssertionError("cursor " + selected + " shown in rows " + top + "..");
+		}
+	}
+
 	/** Presses and releases a device key, as the phone's keypad does. */
 	static void key(int code) throws Exception {
 		Method pressed = Canvas.class.getDeclaredMethod("keyPressed", int.class);

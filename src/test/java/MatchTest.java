@@ -46,13 +46,12 @@ public class MatchTest {
 		int pitch = get("gameMode") == 1 ? 14 : 10;
 		Object[] players = (Object[]) Emulator.get("players");
 		boolean[][] taken = new boolean[20][20];
-		int[][] colours = new int[players.length][];
+		Integer[] colours = new Integer[players.length];
 		MethodHandle cellX = null, cellY = null;
 		for (int p = 0; p < players.length; p++) {
 			int count = (Integer) field(players[p], "discardCount");
 			int[] discards = (int[]) field(players[p], "discards");
 			Object[] tiles = (Object[]) field(players[p], "tiles");
-			colours[p] = new int[0];
 			for (int i = 0; i < count; i++) {
 				Object piece = tiles[discards[i]];
 				if (cellX == null) {
@@ -73,11 +72,11 @@ public class MatchTest {
 					}
 					taken[cx][cy] = true;
 					int colour = pixel(board, x0 + cx * pitch + pitch / 2, y0 + cy * pitch + pitch / 2);
-					if (colours[p].length == 0) {
-						colours[p] = new int[] { colour };
+					if (colours[p] == null) {
+						colours[p] = colour;
 					}
 					assertEquals("player " + p + " piece " + discards[i] + " (placed " + (i + 1) + " of " + count
-							+ ") cell " + cx + "," + cy + " on the board", colours[p][0], colour);
+							+ ") cell " + cx + "," + cy + " on the board", colours[p].intValue(), colour);
 				}
 			}
 		}
@@ -87,8 +86,8 @@ public class MatchTest {
 				if (!taken[x][y]) {
 					int empty = pixel(board, x0 + x * pitch + pitch / 2, y0 + y * pitch + pitch / 2);
 					for (int p = 0; p < players.length; p++) {
-						if (colours[p].length > 0) {
-							assertNotEquals("player " + p + "'s pieces on the board picture", empty, colours[p][0]);
+						if (colours[p] != null) {
+							assertNotEquals("player " + p + "'s pieces on the board picture", empty, colours[p].intValue());
 						}
 					}
 					return;

@@ -54,8 +54,7 @@ public class MenuTest {
 			Emulator.key(DOWN);
 		}
 		assertEquals("menu entry", code, entry());
-		int top = ((Integer) Emulator.get("scrollOffset")).intValue();
-		assertTrue("cursor " + selected() + " shown in rows " + top + "..", selected() >= top && selected() < top + 3);
+		Emulator.assertCursorShown();
 		Emulator.key(FIRE);
 	}
 

@@ -293,8 +293,7 @@ public class OptionsTest {
 
 	static void assertShown(int code) throws Exception {
 		assertEquals("cursor back on", code, entry());
-		int top = i("scrollOffset");
-		assertTrue("cursor " + i("selectedIndex") + " in rows " + top + "..", i("selectedIndex") >= top && i("selectedIndex") < top + 3);
+		Emulator.assertCursorShown();
 	}
 
 	static String listOf() throws Exception {
