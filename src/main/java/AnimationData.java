@@ -453,7 +453,7 @@ public final class AnimationData {
 		if (charMetrics != null) {
 			return charMetrics[(partIndex << 2) + 2] & 255;
 		} else {
-			return charMetricsWide[(partIndex << 2) + 2] & 255;
+			return charMetricsWide[(partIndex << 2) + 2] & 65535;
 		}
 	}
 
@@ -461,7 +461,7 @@ public final class AnimationData {
 		if (charMetrics != null) {
 			return charMetrics[(partIndex << 2) + 3] & 255;
 		} else {
-			return charMetricsWide[(partIndex << 2) + 3] & 255;
+			return charMetricsWide[(partIndex << 2) + 3] & 65535;
 		}
 	}
 
@@ -1127,12 +1127,12 @@ public final class AnimationData {
 					}
 					// \002 means the next character is a raw glyph index, not a mapped character.
 					idx++;
-					fi = upper.charAt(idx);
+					fi = text.charAt(idx);
 				} else {
 					fi = mapChar((short) ch);
 				}
 				// Out-of-range glyph indexes are measured as glyph 0.
-				if (fi > (partCounts == null ? 0 : partCounts.length)) {
+				if (fi >= (partCounts == null ? 0 : partCounts.length)) {
 					fi = 0;
 				}
 				int advance = getPartOffsetX(fi, 0) + letterSpacing;
@@ -1405,7 +1405,7 @@ public final class AnimationData {
 				curY += thisLocal.lineSpacing + thisLocal.lineHeight;
 			} else if (ch == 1) {
 				idx++;
-				int pageIdx = textIsNonNull ? upper.charAt(idx) : ((char[]) null)[idx];
+				int pageIdx = textIsNonNull ? sLocal.charAt(idx) : ((char[]) null)[idx];
 				if (pageIdx < thisLocal.pageCount) {
 					thisLocal.currentPage = pageIdx;
 				}
@@ -1415,7 +1415,7 @@ public final class AnimationData {
 				}
 			} else if (ch == 2) {
 				idx++;
-				index = textIsNonNull ? upper.charAt(idx) : ((char[]) null)[idx];
+				index = textIsNonNull ? sLocal.charAt(idx) : ((char[]) null)[idx];
 				thisLocal.drawFrame(gLocal, index, curX, curY, 0);
 				if (thisLocal.underline) {
 					int us = thisLocal.mapChar('_');
