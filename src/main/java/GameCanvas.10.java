@@ -362,15 +362,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Returns the magnitude of nextInt modulo max; example: nextInt -17 with max 5 gives 17 % 5 =
-     * 2. A max of 0 returns 0 without dividing.
+     * Returns min plus the magnitude of nextInt modulo (max - min); example: nextInt -17 with min 0
+     * and max 5 gives 17 % 5 = 2. A max equal to min returns max without dividing.
      */
     static int randomInt(int min, int max) {
-        if(max != 0) {
+        if(max != min) {
             int scoop = random.nextInt();
             if(scoop < 0)
                 scoop = -scoop;
-            return 0 + (scoop % max);
+            return min + (scoop % (max - min));
         } else {
             return max;
         }
