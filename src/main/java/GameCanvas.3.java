@@ -322,8 +322,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		visibleRows = 9;
 
 		// A negative startIndex selects row 0; otherwise cellFlags supplies the row, reset to 0
-		// when it exceeds menuCount.
-		if ((selectedItem = startIndex < 0 ? 0 : cellFlags[startIndex]) > menuCount)
+		// when it reaches or exceeds menuCount.
+		if ((selectedItem = startIndex < 0 ? 0 : cellFlags[startIndex]) >= menuCount)
 			selectedItem = 0;
 		// Scrolls so the selected row is the last visible one. For example, selectedItem 12 with 9
 		// rows gives menuTop 4, showing rows 4 to 12.
@@ -351,8 +351,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (removed) {
 			menuCount--;
 
-			if (selectedItem > menuCount)
+			if (selectedItem >= menuCount) {
 				selectedItem = 0;
+				menuTop = 0;
+			}
 			if (selectedItem > visibleRows - 1)
 				menuTop = selectedItem - (visibleRows - 1);
 		}
@@ -878,7 +880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			savedHasBoard = data[49] == 1;
 			reachedMaskLow = data[50];
-			collectedMask = data[51];
+			collectedMask = data[51] & numMax;
 			lastMove = data[56];
 			cellBits = data[52] & numMax | (data[53] & numMax) << numShift
 					| (data[54] & numMax) << 16 | (data[55] & numMax) << 24;
