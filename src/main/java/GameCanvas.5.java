@@ -813,25 +813,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         fullBoard = false;
                     }
-                    else if (j < 17 && players[i].cells[
+                    else if (j >= 12 && j < 17 && players[i].cells[
                         players[i].order[j]].rank !=
                              4)
                     {
                         fullBoard = false;
                     }
-                    else if (j < 19 && players[i].cells[
+                    else if (j >= 17 && j < 19 && players[i].cells[
                         players[i].order[j]].rank !=
                              3)
                     {
                         fullBoard = false;
                     }
-                    else if (j < 20 && players[i].cells[
+                    else if (j >= 19 && j < 20 && players[i].cells[
                         players[i].order[j]].rank !=
                              2)
                     {
                         fullBoard = false;
                     }
-                    else if (j < 21 && players[i].cells[
+                    else if (j >= 20 && j < 21 && players[i].cells[
                         players[i].order[j]].rank !=
                              1)
                     {
@@ -1409,10 +1409,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 players[i]
                                 .cells[
                                 j]);
-                        // index stops growing at 19, so any later qualifying cells overwrite
-                        // sq[19] and at most 20 values are sorted. With a limit of 21, sq[20]
-                        // stays -1.
-                        if (index < 19)
+                        // index grows by one for each qualifying cell, so every such value is
+                        // kept and sorted; slots beyond the last qualifying cell stay -1.
+                        if (index < 21)
                         {
                             index++;
                         }
