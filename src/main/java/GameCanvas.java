@@ -472,7 +472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
       for(int i = c; i < 21; i++) {
-        cells[currentPlayer].slots[c] = 0;
+        cells[currentPlayer].slots[i] = 0;
       }
     }else if(gameMode2 == MODE_ZEN) {
       // evaluateRound runs once each time setMode is called with MODE_ZEN, even if the mode was
