@@ -945,7 +945,7 @@ public final class GameScreens {
         } else if (GameCanvas.subState == 4) {
             GameCanvas.images[13].setColor(GameCanvas.players[GameCanvas.activePlayer].seat);
             if (GameCanvas.variant == 1) {
-                GameCanvas.images[14].setColor(GameCanvas.players[GameCanvas.activePlayer].seat);
+                GameCanvas.images[14].setColor(GameCanvas.players[GameCanvas.activePlayer].seat - 4);
             }
             // doMove durations use 32 per point, the same unit as the animation wait in
             // handleInput subState 4.
@@ -1196,7 +1196,7 @@ public final class GameScreens {
                     // Rows with bit 31 set show neither a label nor a value.
                     if ((GameCanvas.entries[idx] & 0x80000000) != Integer.MIN_VALUE) {
                         GameCanvas.images[2].drawText(GameCanvas.screen, s.toUpperCase(), 7, y + 6, 6);
-                        GameCanvas.images[2].drawText(GameCanvas.screen, GameCanvas.rowTexts[k].toUpperCase(), 86, y + 6, 3);
+                        GameCanvas.images[2].drawText(GameCanvas.screen, GameCanvas.rowTexts[idx].toUpperCase(), 86, y + 6, 3);
                     }
                 } else {
                     GameCanvas.images[2].drawText(GameCanvas.screen, s.toUpperCase(), GameCanvas.screenWidth() >> 1, y + 6, 3);
@@ -1673,6 +1673,7 @@ public final class GameScreens {
                     }
                     if (key == 19 && !GameCanvas.tutorial) {
                         if (GameCanvas.quitPending) {
+                            GameCanvas.tallyScores();
                             for (int i = 0; i < GameCanvas.players.length; i++) {
                                 if (!GameCanvas.players[i].isDone() && !GameCanvas.players[i].canPlay(GameCanvas.variant)) {
                                     GameCanvas.players[i].score = GameCanvas.players[i].remainingScore;
@@ -2390,13 +2391,13 @@ public final class GameScreens {
             Graphics pg = GameCanvas.screen;
             GameCanvas.setTarget(GameCanvas.bufG);
             GameCanvas.setClip(0, 0, GameCanvas.screenWidth(), GameCanvas.screenHeight());
+            GameCanvas.screen.setColor(2909372);
+            GameCanvas.screen.fillRect(0, 0, 128, 160);
             GameCanvas.images[2].setColor(0);
             GameCanvas.images[3].drawFrame(GameCanvas.screen, 0, 0, 0, 0);
             GameCanvas.images[19].drawFrame(GameCanvas.screen, 0, 0, 0, 0);
             GameCanvas.images[2].setColor(0);
             GameCanvas.images[2].drawText(GameCanvas.screen, GameCanvas.getText(182), 10, 4, 4);
-            GameCanvas.screen.setColor(2909372);
-            GameCanvas.screen.fillRect(0, 0, 128, 160);
             GameCanvas.images[2].setColor(1);
             GameCanvas.setTarget(pg);
             GameCanvas.dirtyFlags &= ~1;
