@@ -157,9 +157,9 @@ public final class LevelMap {
 				int nx = col + dx;
 				int ny = row + dy;
 				if (nx >= 0 && ny >= 0 && nx < gridCols && ny < gridRows) {
-					// sign(dx)==sign(dy) holds for the two diagonals (-1,-1) and (1,1), and also
-					// for the centre; the other offsets take the else branch.
-					if (GameCanvas.sign(dx) == GameCanvas.sign(dy)) {
+					// dx and dy are both non-zero for the four diagonals; the centre and the
+					// edge-adjacent offsets take the else branch.
+					if (dx != 0 && dy != 0) {
 						if (this.getTileType(nx, ny) == 0) {
 							this.setTileBits(nx, ny, 50331648);
 						}
