@@ -562,6 +562,7 @@ public final class MainCanvas extends Canvas implements GameListener, Runnable {
         sprites[23].setPalette(players[currentPlayer].characterId);
         if (gameMode2 == 1) sprites[24].setPalette(players[currentPlayer].characterId - 4);
         if (animStep2 < start) {
+            animIndex = 0;
             if (players[currentPlayer].isHuman(gameMode2)) {
             } else {
                 Cell cell = players[currentPlayer].getActiveCell();
@@ -718,8 +719,8 @@ public final class MainCanvas extends Canvas implements GameListener, Runnable {
                     boardSprites[50].render();
                 } else {
                     if (animStep2 == 10) {
-                        controlSound(1, 22, false);
-                        boardSprites[50].setAnimation(1, 1);
+                        controlSound(1, 23, false);
+                        boardSprites[50].setAnimation(2, 1);
                         boardSprites[50].setPosition(posX, posY);
                     }
                     boardSprites[50].update();
