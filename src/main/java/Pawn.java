@@ -622,7 +622,7 @@ final class Pawn {
             }
         } else {
             if (currentSlot <= 9) {
-                if (this.slotIndices[currentSlot + 9] > 0) {
+                if (this.slotIndices[currentSlot + 10] > 0) {
                     cur = this.slotIndices[currentSlot + 10];
                 }
                 rangeStart = 10;

@@ -464,7 +464,7 @@ final class Well {
 		int highSlot;
 		// Jump to the other tray row, then search outwards from there
 		if (slot <= GameCanvas.rowSize - 1) {
-			if (cellIds[slot + GameCanvas.rowSize] > 0) {
+			if (cellIds[slot + (GameCanvas.rowSize + 1)] > 0) {
 				down = cellIds[slot + (GameCanvas.rowSize + 1)];
 			}
 			lowSlot = GameCanvas.rowSize + 1;
