@@ -558,9 +558,12 @@ final class Player2 {
         } else {
             target = col == endIdx ? 0 : col + 1;
         }
+        if ((target << 1) + pos >= idx) {
+            pos = 0;
+        }
         for (int i = 0; i < 21; i++) {
-            // Moving into the last column from the second row when the tile count is odd reads a
-            // slot past the filled range, which holds whatever was stored there before.
+            // Moving into the last column from the second row when the tile count is odd takes
+            // the first row, as the second-row slot there lies past the filled range.
             if (GameConstants.levelSlots[(target << 1) + pos] == tiles[i]) {
                 picked = i;
                 break;

@@ -109,6 +109,7 @@ public class MatchTest {
 		Emulator.key(53);
 		Object[] tally = null;
 		int[][] stats = null;
+		boolean trayWrapped = false;
 		long end = System.currentTimeMillis() + 400000;
 		while (System.currentTimeMillis() < end && get("state") != 24) {
 			int state = get("state");
@@ -130,6 +131,17 @@ public class MatchTest {
 				// No tutorial: the second entry.
 				Emulator.key(get("cursorPos") != 1 ? -2 : 53);
 			} else if (state == 16 && gameState == 1) {
+				if (!trayWrapped) {
+					// All 21 pieces lie two to a column: up from the second piece of the first
+					// column wraps to the last column, which holds one piece.
+					trayWrapped = true;
+					Object human = ((Object[]) Emulator.get("players"))[get("currentPlayer")];
+					Field cursor = human.getClass().getDeclaredField("cursor");
+					cursor.setAccessible(true);
+					cursor.setInt(human, 1);
+					Emulator.key(-1);
+					assertEquals("tray cursor after wrapping up", 20, cursor.getInt(human));
+				}
 				// Pieces placed in earlier turns stay on the board after the later ones.
 				Thread.sleep(200);
 				assertBoardShowsEveryPiece();
