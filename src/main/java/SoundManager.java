@@ -58,8 +58,8 @@ final class SoundManager implements SoundChannels
 	
 	static void clearSlot(int n)
 	{
-		mimeTypes[0] = null;
-		clips[0] = null;
+		mimeTypes[n] = null;
+		clips[n] = null;
 	}
 	
 	static void playSound(int index, int mode, int reserved)
@@ -131,11 +131,8 @@ final class SoundManager implements SoundChannels
 			return;
 		try
 		{
-			// With no music player, the effect players are not stopped either.
-			if(musicPlayer == null)
-				return;
 			// True for every state except 300 (PREFETCHED), so only prefetched music is kept open.
-			if(musicPlayer.getState() == 400 || musicPlayer.getState() != 300)
+			if(musicPlayer != null && (musicPlayer.getState() == 400 || musicPlayer.getState() != 300))
 			{
 				StringBuffer debug0 = new StringBuffer().append("SSSSS- Snd_Stop ed channel: ").append(n);
 				musicPlayer.stop();
@@ -159,10 +156,8 @@ final class SoundManager implements SoundChannels
 			return;
 		try
 		{
-			if(musicPlayer == null)
-				return;
 			// Players are only stopped, not closed, so they can be started again.
-			if(musicPlayer.getState() == 400 || musicPlayer.getState() != 300)
+			if(musicPlayer != null && (musicPlayer.getState() == 400 || musicPlayer.getState() != 300))
 				musicPlayer.stop();
 			for(int n=0;n<channelIds.length;n++)
 			{
