@@ -1236,9 +1236,9 @@ final class Well {
 				}
 			}
 			// If the piece fits at no group there, it is moved back inside the grid one step at a
-			// time. The top edge needs minY above 0, while the right edge allows maxX to equal
-			// gridCols.
-			while (piece.minY() <= 0) {
+			// time. Every edge keeps the piece's cells within rows 0 to gridRows - 1 and columns 0
+			// to gridCols - 1.
+			while (piece.minY() < 0) {
 				piece.y++;
 				piece.centerY++;
 			}
@@ -1250,7 +1250,7 @@ final class Well {
 				piece.x++;
 				piece.centerX++;
 			}
-			while (piece.maxX() > LevelMap.gridCols) {
+			while (piece.maxX() >= LevelMap.gridCols) {
 				piece.x--;
 				piece.centerX--;
 			}
