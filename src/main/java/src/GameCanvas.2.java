@@ -182,7 +182,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputHandler, 
 				currentLevel = 7;
 			}
 			if (levelScore > 2250) {
-				levelScore = 225;
+				levelScore = 2250;
 			}
 			saveGame();
 			// sort players by score, highest first
@@ -447,7 +447,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputHandler, 
 					if (cursorPos2 == -1) {
 						cursorPos2 = 0;
 					} else {
-						cursorPos2 = (cursorPos2 - 1) % 6;
+						cursorPos2 = (cursorPos2 - 1 + 6) % 6;
 					}
 					if (!isDone(cursorPos2)) {
 						chapterIndex = cursorPos2;
@@ -599,7 +599,7 @@ public final class GameCanvas extends Canvas implements Drawable, InputHandler, 
 			if (blinkPhase >= 0) {
 				blinkPhase++;
 			}
-			if (k == 18 || k == 5 || k == 11 && blinkPhase == -1) {
+			if ((k == 18 || k == 5 || k == 11) && blinkPhase == -1) {
 				if (blinkPhase < 0) {
 					playSound(1, 0x0c, false);
 					blinkPhase = 0;
