@@ -2638,9 +2638,9 @@ public final class Game extends Canvas implements GameConstants, Runnable {
 	int rows = 3;
 	scrollOffset = 0;
 	visibleRows = rows;
-	// A negative menuId starts at the first entry. A saved selection greater than itemCount is
-	// reset to 0.
-	if ((selectedIndex = menuId < 0 ? 0 : savedSelection[menuId]) > itemCount) {
+	// A negative menuId starts at the first entry. A saved selection at or past itemCount is reset
+	// to 0.
+	if ((selectedIndex = menuId < 0 ? 0 : savedSelection[menuId]) >= itemCount) {
 	    selectedIndex = 0;
 	}
 	// Scrolls so that the selection is on the last visible row. For example, selection 5 with 3
@@ -2670,8 +2670,9 @@ public final class Game extends Canvas implements GameConstants, Runnable {
 	if (flag1) {
 	    itemCount--;
 		   
-	    if (selectedIndex > itemCount) {
+	    if (selectedIndex >= itemCount) {
 		selectedIndex = 0;
+		scrollOffset = 0;
 	    }
 	    if (selectedIndex > visibleRows - 1) {
 		scrollOffset = selectedIndex - (visibleRows - 1);
@@ -3843,7 +3844,7 @@ public final class Game extends Canvas implements GameConstants, Runnable {
             savedMoves = data[42] & 0xff | (data[43] & 0xff) << 8 | (data[44] & 0xff) << 16 | (data[45] & 0xff) << 24;
             savedPieces = data[46] & 0xff | (data[47] & 0xff) << 8 | (data[48] & 0xff) << 16 | (data[49] & 0xff) << 24;
             boardReady = data[54] == 1;
-            clearedMask = data[55];
+            clearedMask = data[55] & 0xff;
             actionPoints = data[56];
             lastStage = data[61];
             clearedStageMask = data[57] & 0xff | (data[58] & 0xff) << 8 | (data[59] & 0xff) << 16 | (data[60] & 0xff) << 24;
@@ -5771,6 +5772,7 @@ private void drawGameScreen()
 
 		if(animStep3 < placeFrames)
 		{
+			activeIndex = 0;
 			if(!players[currentPlayer].isSpecialTile(gameMode))
 			{
 				Piece piece = players[currentPlayer].currentTile();
@@ -6006,8 +6008,8 @@ private void drawGameScreen()
 				{
 					if(animStep3 == 10)
 					{
-						logRecord(1, 22, false);
-						animations[52].setMap(1, 1);
+						logRecord(1, 23, false);
+						animations[52].setMap(2, 1);
 						animations[52].setPosition(effectX, effectY);
 					}
 
@@ -7015,13 +7017,13 @@ private void drawGameScreen()
                 for (int j = 0; j < 21; j++) {
                     if (j < 12 && players[i].tiles[players[i].discards[j]].cellCount != 5) {
                         orderedPlacement = false;
-                    } else if (j < 17 && players[i].tiles[players[i].discards[j]].cellCount != 4) {
+                    } else if (j >= 12 && j < 17 && players[i].tiles[players[i].discards[j]].cellCount != 4) {
                         orderedPlacement = false;
-                    } else if (j < 19 && players[i].tiles[players[i].discards[j]].cellCount != 3) {
+                    } else if (j >= 17 && j < 19 && players[i].tiles[players[i].discards[j]].cellCount != 3) {
                         orderedPlacement = false;
-                    } else if (j < 20 && players[i].tiles[players[i].discards[j]].cellCount != 2) {
+                    } else if (j >= 19 && j < 20 && players[i].tiles[players[i].discards[j]].cellCount != 2) {
                         orderedPlacement = false;
-                    } else if (j < 21 && players[i].tiles[players[i].discards[j]].cellCount != 1) {
+                    } else if (j >= 20 && j < 21 && players[i].tiles[players[i].discards[j]].cellCount != 1) {
                         orderedPlacement = false;
                     }
                 }
@@ -9117,11 +9119,10 @@ private void drawGameScreen()
                values[s] = -1;
             }
             for (int s = 0; s < 21; s++) {
-               // Only tiles with spin 0 that are still active are counted; count stops growing at
-               // 19, so any further tiles overwrite values[19].
+               // Only tiles with spin 0 that are still active are counted, each in its own slot.
                if (players[p].tiles[s].spin == 0 && players[p].tiles[s].active) {
                   values[count] = Player2.typeOf(players[p].tiles[s]);
-                  if (count < 19) {
+                  if (count < 21) {
                      count++;
                   }
                }
@@ -13480,9 +13481,9 @@ private void drawGameScreen()
                 blinkTimer++;
             }
 
-            if (key == 18
+            if ((key == 18
                     || key == 5
-                    || key == 11 && blinkTimer == -1) {
+                    || key == 11) && blinkTimer == -1) {
 
                 if (blinkTimer < 0) {
                     logRecord(1, 12, false);

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Random;
 
 import org.junit.Test;
@@ -123,6 +124,43 @@ public class RulesTest {
 		assertEquals(89, cells);
 		assertEquals(21, p.discardCount);
 		assertEquals(89 + 15 + 5, p.score);
+	}
+
+	@Test
+	public void placingEveryPieceLargestFirstMeetsItsAchievement() throws Exception {
+		Player2 p = null;
+		for (Player2 q : newGame(1)) {
+			if (q.isSpecialTile(0)) {
+				p = q;
+			}
+		}
+		for (int size = 5; size > 0; size--) {
+			for (int kind = 0; kind < 21; kind++) {
+				if (p.tiles[kind].cellCount == size) {
+					p.cursor = kind;
+					p.tiles[kind].spin = 1;
+					p.discardTile(p.tiles[kind]);
+				}
+			}
+		}
+		Method met = Game.class.getDeclaredMethod("isAchievementMet", int.class);
+		met.setAccessible(true);
+		assertEquals(Boolean.TRUE, met.invoke(null, 30));
+	}
+
+	@Test
+	public void theTallyAddsTheSmallestUnplacedPiecesOfEachComputerSeat() throws Exception {
+		Player2[] players = newGame(1);
+		Method tally = Game.class.getDeclaredMethod("tallyScores");
+		tally.setAccessible(true);
+		tally.invoke(null);
+		for (Player2 p : players) {
+			if (!p.isSpecialTile(0)) {
+				// One open corner at the start: the monomino (1 cell) is the one value kept.
+				assertEquals(1, p.board.pieceCount);
+				assertEquals("seat " + p.seat, 1, p.tileRow);
+			}
+		}
 	}
 
 	@Test
