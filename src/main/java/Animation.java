@@ -142,7 +142,7 @@ final class Animation implements Runnable {
 
     final void update()
     {
-        int dt = Game.debugFlags;
+        int dt = Game.frameDelta;
         Animation self = this;
         if(finished || self.mapIndex < 0) {
             return;

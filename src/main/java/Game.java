@@ -1940,7 +1940,7 @@ public final class Game extends Canvas implements GameConstants, Runnable {
      * when the board is ready.
      */
     public static int hudOffsetY;
-    static int debugFlags;
+    static int frameDelta;
     /**
      * Current fade level, kept between 0 and 300 by updateFade.
      */
@@ -2749,14 +2749,14 @@ public final class Game extends Canvas implements GameConstants, Runnable {
      * Update a fadeout/fadein
      */
     private static boolean updateFade(boolean flag) {
-	// Moves the fade level by debugFlags per call, between 0 and 300. A pending actionTimer starts
+	// Moves the fade level by frameDelta per call, between 0 and 300. A pending actionTimer starts
 	// a fade-out when no fade is running. The method returns true only on the call that completes
 	// a fade.
 	if (actionTimer != 0 && fadeDirection == 0) {
 	    fadeDirection = -1;
 	}
 	if (fadeDirection > 0) {
-	    startTime2 += debugFlags;
+	    startTime2 += frameDelta;
 	    needsRedraw2 = true;
 	    // A fade-in ends when the level passes 300 and is clamped to 300.
 	    if (startTime2 > 300L) {
@@ -2765,9 +2765,9 @@ public final class Game extends Canvas implements GameConstants, Runnable {
 		return true;
 	    }
 	} else if (fadeDirection < 0) {
-	    startTime2 -= debugFlags;
+	    startTime2 -= frameDelta;
 	    needsRedraw2 = true;
-	    // When the fade-out reaches 0 the pending action runs. For example, with debugFlags 50 a
+	    // When the fade-out reaches 0 the pending action runs. For example, with frameDelta 50 a
 	    // fade from 300 takes six calls. Action 4 goes to nextScreen and action 1 goes to state 5,
 	    // while actions 2 and 3 set or clear busy and start a fade back in.
 	    if (startTime2 <= 0L) {
@@ -8886,7 +8886,7 @@ private void drawGameScreen()
                 break;
         }
         // Effects update every frame, after whichever state ran.
-        updateEffects(debugFlags);
+        updateEffects(frameDelta);
     }
 
     /**
@@ -13739,7 +13739,7 @@ private void drawGameScreen()
      */
     /**
      * Milliseconds spent in the current state, built up from each frame's clamped delta in
-     * debugFlags.
+     * frameDelta.
      */
     /**
      * -1 means idle; once a confirm slot is released in busy mode, run() counts it up every frame
@@ -14413,7 +14413,7 @@ private void drawGameScreen()
                         this.dispatchState(1);
                     }
                     Game.animTick++;
-                    elapsedTicks += debugFlags;
+                    elapsedTicks += frameDelta;
                     // lastHeldKey advances while flagQ or flagR is set. At 4 all three flags and
                     // the counter reset, which bounds how long they last.
                     if (flagQ || flagR) {
@@ -14473,20 +14473,20 @@ private void drawGameScreen()
             // A positive spawnTimer swallows all input for this frame.
             if (Game.spawnTimer > 0) {
                 if (Game.spawnTimer != Integer.MAX_VALUE) {
-                    Game.spawnTimer -= debugFlags;
+                    Game.spawnTimer -= frameDelta;
                 }
                 Game.clearKeys();
             }
             // Delta from the last paint: negative values become 0 and anything over 1000 becomes
             // 1000.
-            if ((debugFlags = (int)((currentTime = System.currentTimeMillis()) - lastTime)) < 0) {
-                debugFlags = 0;
+            if ((frameDelta = (int)((currentTime = System.currentTimeMillis()) - lastTime)) < 0) {
+                frameDelta = 0;
             }
-            if (debugFlags > 1000) {
-                debugFlags = 1000;
+            if (frameDelta > 1000) {
+                frameDelta = 1000;
             }
             lastTime = currentTime;
-            Game.accumulator += debugFlags;
+            Game.accumulator += frameDelta;
             ++Game.frameCountSum;
             try {
                 // When caching is on and a redraw is needed, the frame is drawn offscreen into
