@@ -1718,7 +1718,7 @@ public final class Game extends Canvas implements GameConstants, Runnable {
 						}
 
 						// blinkTimer is the scroll step here. It starts at 2, and each tick the
-						// isGoldRated checks may change it to 1 or 5.
+						// isKeyStepSlow checks may change it to 1 or 5.
 						this.blinkTimer = 2;
 						String template = this.getString(124);
 						this.currentText = template;
@@ -1755,8 +1755,8 @@ public final class Game extends Canvas implements GameConstants, Runnable {
 								this.actionTimer = 4;
 								this.nextScreen = 8;
 								this.flagS = false;
-							} else if(!this.isGoldRated(1) && !this.isGoldRated(8)) {
-								if(this.isGoldRated(2) || this.isGoldRated(14)) {
+							} else if(!this.isKeyStepSlow(1) && !this.isKeyStepSlow(8)) {
+								if(this.isKeyStepSlow(2) || this.isKeyStepSlow(14)) {
 									this.blinkTimer = 1;
 								}
 							} else {
@@ -1828,8 +1828,8 @@ public final class Game extends Canvas implements GameConstants, Runnable {
 							// Only the sprite 29 part tied to the current step animates. animTick
 							// % 15 of 0..5 gives frame 0, 6..10 gives frame 1 and 11..14 gives
 							// frame 2.
-							if(!this.isGoldRated(1) && !this.isGoldRated(8)) {
-								if(!this.isGoldRated(2) && !this.isGoldRated(14)) {
+							if(!this.isKeyStepSlow(1) && !this.isKeyStepSlow(8)) {
+								if(!this.isKeyStepSlow(2) && !this.isKeyStepSlow(14)) {
 									this.sprites[29].drawAnimFrame(this.screenGraphics, 1, 0, 160, 50, 4);
 									this.sprites[29].drawAnimFrame(this.screenGraphics, 0, 0, 160, 190, 4);
 								} else {
@@ -3473,8 +3473,8 @@ public final class Game extends Canvas implements GameConstants, Runnable {
     private static long currentTime;
     private static Display display;
     /**
-     * Per-index rating values read by the isGoldRated, isSilverRated, isBronzeRated and isPlayed
-     * checks.
+     * Frames each key slot has been down in this frame's snapshot, read by isKeyStepSlow,
+     * isKeyStepping, isKeyStepFast and isKeyHeldLong.
      */
     private static byte[] keyState;
     /**
@@ -3716,13 +3716,13 @@ public final class Game extends Canvas implements GameConstants, Runnable {
         return (System.currentTimeMillis() & 0x200L) != 0L;
     }
 
-    private static boolean isGoldRated(int index) {
-        // A value of 1 passes all three rating checks; otherwise the limits are 10 for gold, 5 for
-        // bronze and 2 for silver.
+    private static boolean isKeyStepSlow(int index) {
+        // True on the frame the key goes down, then on every frame once it has been held 10 frames;
+        // isKeyStepping waits 5 frames and isKeyStepFast 2.
         return keyState[index] == 1 || keyState[index] >= 10;
     }
 
-    private static boolean isSilverRated(int index) {
+    private static boolean isKeyStepFast(int index) {
         return keyState[index] == 1 || keyState[index] >= 2;
     }
 
@@ -3731,7 +3731,7 @@ public final class Game extends Canvas implements GameConstants, Runnable {
     }
 
     private static boolean isKeyHeldLong(int index) {
-        // Unlike the rating checks, a value of 1 does not count as played.
+        // Unlike the step checks, the frame the key goes down does not count.
         return keyState[index] >= 2;
     }
 
@@ -7719,18 +7719,18 @@ private void drawGameScreen()
                             cursorRepeatDelay--;
                         }
                         // Any tray navigation key logs event 14 before the cursor moves.
-                        if (isGoldRated(1) || isGoldRated(8) || isGoldRated(2) || isGoldRated(14)
-                                || isGoldRated(3) || isGoldRated(10) || isGoldRated(4) || isGoldRated(12)) {
+                        if (isKeyStepSlow(1) || isKeyStepSlow(8) || isKeyStepSlow(2) || isKeyStepSlow(14)
+                                || isKeyStepSlow(3) || isKeyStepSlow(10) || isKeyStepSlow(4) || isKeyStepSlow(12)) {
                             logEvent(14);
                         }
                         // Keys 1/8 and 2/14 call moveCursor with direction 0 or 1 and a step of 2;
                         // then, at difficulty 0 or 1, or in a custom setup when the cursor lands
                         // on slot 19, the cursor steps back until it rests on an active piece.
-                        if (isGoldRated(1) || isGoldRated(8) || isGoldRated(2) || isGoldRated(14)) {
+                        if (isKeyStepSlow(1) || isKeyStepSlow(8) || isKeyStepSlow(2) || isKeyStepSlow(14)) {
                             int direction = -1;
-                            if (isGoldRated(1) || isGoldRated(8)) {
+                            if (isKeyStepSlow(1) || isKeyStepSlow(8)) {
                                 direction = 0;
-                            } else if (isGoldRated(2) || isGoldRated(14)) {
+                            } else if (isKeyStepSlow(2) || isKeyStepSlow(14)) {
                                 direction = 1;
                             }
                             players[currentPlayer].moveCursor(direction, 2);
@@ -7740,7 +7740,7 @@ private void drawGameScreen()
                                 players[currentPlayer].movePrevCursor();
                             }
                             cursorRepeatDelay = 3;
-                        } else if (isGoldRated(3) || isGoldRated(10)) {
+                        } else if (isKeyStepSlow(3) || isKeyStepSlow(10)) {
                             // The do-while always moves at least one slot, then keeps moving under
                             // the same skip rule as above.
                             do {
@@ -7749,7 +7749,7 @@ private void drawGameScreen()
                                     && players[currentPlayer].cursor == 19)
                                     && !players[currentPlayer].tiles[players[currentPlayer].cursor].active);
                             cursorRepeatDelay = 3;
-                        } else if (isGoldRated(4) || isGoldRated(12)) {
+                        } else if (isKeyStepSlow(4) || isKeyStepSlow(12)) {
                             do {
                                 players[currentPlayer].movePrevCursor();
                             } while ((difficulty <= 1 || difficulty > 1 && bonusEnabled
@@ -9500,7 +9500,7 @@ private void drawGameScreen()
       if (event == 1) {
          int key;
          // findJustReleased code 19 sets flagR, clears flagS and schedules screen 8 with
-         // actionTimer 4. The isBronzeRated checks for 3 or 10 step back, and those for 4 or 12
+         // actionTimer 4. The isKeyStepping checks for 3 or 10 step back, and those for 4 or 12
          // step forward.
          if ((key = findJustReleased()) == 19) {
             flagR = true;
@@ -10816,19 +10816,19 @@ private void drawGameScreen()
                     hintShown = false;
                     saveSettings();
                 }
-            } else if (isGoldRated(4) || isGoldRated(12)
+            } else if (isKeyStepSlow(4) || isKeyStepSlow(12)
                     ? blinkTimer == -1 : false) {
                 if (++charIndex > 48) {
                     charIndex = 0;
                 }
                 logRecord(1, 11, false);
-            } else if (isGoldRated(3) || isGoldRated(10)
+            } else if (isKeyStepSlow(3) || isKeyStepSlow(10)
                     ? blinkTimer == -1 : false) {
                 if (--charIndex < 0) {
                     charIndex = 48;
                 }
                 logRecord(1, 11, false);
-            } else if (isGoldRated(1) || isGoldRated(8)
+            } else if (isKeyStepSlow(1) || isKeyStepSlow(8)
                     ? blinkTimer == -1 : false) {
                 if ((charIndex -= 10) >= -10 && charIndex <= -6) {
                     charIndex = 47;
@@ -10842,7 +10842,7 @@ private void drawGameScreen()
                     charIndex += 50;
                 }
                 logRecord(1, 11, false);
-            } else if (isGoldRated(2) || isGoldRated(14)
+            } else if (isKeyStepSlow(2) || isKeyStepSlow(14)
                     ? blinkTimer == -1 : false) {
                 if ((charIndex += 10) >= 47 && charIndex <= 49) {
                     charIndex -= 40;
@@ -10858,7 +10858,7 @@ private void drawGameScreen()
                     charIndex -= 50;
                 }
                 logRecord(1, 11, false);
-            } else if (isGoldRated(7) && blinkTimer == -1) {
+            } else if (isKeyStepSlow(7) && blinkTimer == -1) {
                 if ((charIndex -= 11) >= -10 && charIndex <= -6) {
                     charIndex = 47;
                 } else if (charIndex >= -5 && charIndex <= -1) {
@@ -10871,7 +10871,7 @@ private void drawGameScreen()
                     charIndex += 50;
                 }
                 logRecord(1, 11, false);
-            } else if (isGoldRated(9) && blinkTimer == -1) {
+            } else if (isKeyStepSlow(9) && blinkTimer == -1) {
                 if ((charIndex -= 9) >= -10 && charIndex <= -6) {
                     charIndex = 47;
                 } else if (charIndex >= -5 && charIndex <= -1) {
@@ -10884,7 +10884,7 @@ private void drawGameScreen()
                     charIndex += 50;
                 }
                 logRecord(1, 11, false);
-            } else if (isGoldRated(13) && blinkTimer == -1) {
+            } else if (isKeyStepSlow(13) && blinkTimer == -1) {
                 if ((charIndex += 9) >= 47 && charIndex <= 49) {
                     charIndex -= 40;
                 } else if (charIndex == 57) {
@@ -10899,7 +10899,7 @@ private void drawGameScreen()
                     charIndex -= 50;
                 }
                 logRecord(1, 11, false);
-            } else if (isGoldRated(15) && blinkTimer == -1) {
+            } else if (isKeyStepSlow(15) && blinkTimer == -1) {
                 if ((charIndex += 11) >= 47 && charIndex <= 49) {
                     charIndex -= 40;
                 } else if (charIndex == 57) {
