@@ -13792,12 +13792,12 @@ private void drawGameScreen()
     /**
      * Frame period in milliseconds that run() sleeps towards.
      */
-    private static int fontHeight = 66;
+    private static int framePeriod = 66;
     /**
      * Despite its name, it holds a millisecond timestamp for the start of the current frame, taken
      * from currentTimeMillis.
      */
-    private long elapsedNanos;
+    private long frameStartMillis;
     /**
      * Milliseconds since the previous paint, clamped to 0..1000 so that clock jumps or long stalls
      * cannot push timers too far.
@@ -14069,7 +14069,7 @@ private void drawGameScreen()
         keyMapB.put(new Integer(-4), new Integer(4));
         // All three timestamps start from the same instant, so the first frame's delta is small.
         lastTime = System.currentTimeMillis();
-        this.elapsedNanos = lastTime;
+        this.frameStartMillis = lastTime;
         this.lastKey = 20;
         this.canvasVisible = true;
         // Remaps digits 2, 4, 6, 8 and 5 to slots 8, 10, 12, 14 and 11, replacing their earlier
@@ -14223,7 +14223,7 @@ private void drawGameScreen()
             // suspended time.
             currentTime = l = System.currentTimeMillis();
             lastTime = l;
-            this.elapsedNanos = l;
+            this.frameStartMillis = l;
             isRunning = false;
             this.enterFullScreen();
             forceRedraw = true;
@@ -14429,14 +14429,14 @@ private void drawGameScreen()
                     long now = System.currentTimeMillis();
                     // Clamps the frame start so a clock stepping backwards cannot make the elapsed
                     // time negative.
-                    this.elapsedNanos = Math.min(this.elapsedNanos, now);
+                    this.frameStartMillis = Math.min(this.frameStartMillis, now);
                     // sleep for the rest of the frame period
-                    Thread.sleep(Math.max(1L, (long)fontHeight - (now - this.elapsedNanos)));
-                    this.elapsedNanos = System.currentTimeMillis();
+                    Thread.sleep(Math.max(1L, (long)framePeriod - (now - this.frameStartMillis)));
+                    this.frameStartMillis = System.currentTimeMillis();
                     continue;
                 }
                 // While suspended the thread only polls every millisecond.
-                this.elapsedNanos = Math.min(this.elapsedNanos, System.currentTimeMillis());
+                this.frameStartMillis = Math.min(this.frameStartMillis, System.currentTimeMillis());
                 Thread.sleep(1L);
             }
         }
