@@ -9122,9 +9122,7 @@ private void drawGameScreen()
                // Only tiles with spin 0 that are still active are counted, each in its own slot.
                if (players[p].tiles[s].spin == 0 && players[p].tiles[s].active) {
                   values[count] = Player2.typeOf(players[p].tiles[s]);
-                  if (count < 21) {
-                     count++;
-                  }
+                  count++;
                }
             }
 
