@@ -8845,7 +8845,7 @@ private void drawGameScreen()
                             }
                             savedDifficulty = difficulty;
                             savedGameMode = gameMode;
-                            savedDifficulty = difficulty;
+                            savedGameParam = timeLimit;
                             savedGameMode = gameMode;
                             savedActiveColor = activeColor;
                             activeColor = 0;

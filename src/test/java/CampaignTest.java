@@ -103,7 +103,7 @@ public class CampaignTest {
 	}
 
 	@Test
-	public void b_winningAStageUnlocksTheNextAndItIsSaved() throws Exception {
+	public void b1_winningAStageUnlocksTheNextAndItIsSaved() throws Exception {
 		// A new store holds the defaults: map 1 and its first stage open, the second not.
 		assertEquals(1, i("clearedMask"));
 		assertEquals(1, i("clearedStageMask"));
@@ -143,6 +143,44 @@ public class CampaignTest {
 		Emulator.call("loadSettings");
 		assertEquals(3, i("clearedStageMask"));
 		assertEquals("AA", Emulator.get("colorName"));
+	}
+
+	@Test
+	public void b2_tutorialTakenBeforeAStageAndQuitKeepsTheStageTimeLimit() throws Exception {
+		assertEquals(70, i("timeLimit"));
+		Emulator.set("boardReady", Boolean.FALSE); // the tutorial is offered again
+		Emulator.key(FIRE);
+		assertTrue(throughLoading(16));
+		assertTrue("tutorial offered", Emulator.waitFor("gameState", 12, 5000));
+		Thread.sleep(500);
+		for (int n = 0; n < 3 && i("cursorPos") != 0; n++) {
+			Emulator.key(DOWN);
+		}
+		Emulator.key(FIRE); // "play the tutorial first?" - yes
+		assertTrue("tutorial", Emulator.waitFor("confirmedAction", Boolean.TRUE, 3000));
+		Thread.sleep(1500);
+		Emulator.key(RIGHT_SOFT); // back: "Quit the tutorial?"
+		assertTrue(Emulator.waitFor("currentCode", 221, 4000));
+		assertTrue(Emulator.waitFor("busy", Boolean.TRUE, 3000));
+		Thread.sleep(400);
+		for (int n = 0; n < 3 && i("anCode") != 1; n++) {
+			Emulator.key(DOWN);
+		}
+		Emulator.key(FIRE);
+		assertTrue(Emulator.waitFor("boardReady", Boolean.TRUE, 4000));
+		assertEquals("the stage's time limit is back", 70, i("timeLimit"));
+		// The stage starts again; it is won to go back to the stage picker.
+		assertTrue(throughLoading(16));
+		for (int n = 0; n < 20 && !(i("gameState") == 1 && i("currentPlayer") == 0); n++) {
+			if (!Emulator.waitFor("gameState", 1, 1000)) {
+				Emulator.key(FIRE);
+			}
+		}
+		keys(CODE);
+		Emulator.key(42);
+		assertTrue("stage won screen", fireUntil(38, 40));
+		Emulator.key(FIRE);
+		assertTrue("back to the stage picker", throughLoading(42));
 	}
 
 	@Test
