@@ -71,7 +71,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Slot in displayNames that a confirmed name is written to.
      */
     private static int  pendingMenuIndex;
-    public static final String[] charSet;
+    public static final String[] charSet = { "A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "Q", "R",
+        "S", "T", "U", "V", "W", "X", "Y", "Z", "0", "1", "2", "3", "4", "5", "6", "7", "8", "9", ".", ",", "-",
+        "+", "!", "*", "?", ":", "_" };
     public static int[][] cardCosts;
     public static boolean canClear;
     private static boolean flagS;

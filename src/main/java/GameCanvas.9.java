@@ -640,7 +640,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Screen run by ScreenMetrics, opened with a message.
-     * 0: build, 1: handle input, 2: draw, 4: deactivate, 5: activate
+     * 0: build, 1: handle input, 2: draw, 4: activate, 5: deactivate
      */
     private static void updateOptionsScreen(int event) {
         if (event == 0) {  // build
@@ -690,21 +690,21 @@ public final class GameCanvas extends Canvas implements Runnable
             ScreenMetrics.draw(screenGraphics);
         } // end if event==2
 
-        // Events 4 and 5 switch the external screen off and on, which lets it pause along with the
+        // Events 4 and 5 switch the external screen on and off, which lets it pause along with the
         // canvas.
         if (event == 4) {
-            ScreenMetrics.setActive(false);
+            ScreenMetrics.setActive(true);
         }
 
         if (event == 5) {
-            ScreenMetrics.setActive(true);
+            ScreenMetrics.setActive(false);
         }
 
     }
 
     /**
      * Screen run by ScreenMetrics, opened after clearing its message.
-     * 0: build, 1: handle input, 2: draw, 4: deactivate, 5: activate
+     * 0: build, 1: handle input, 2: draw, 4: activate, 5: deactivate
      */
     private static void updateInfoScreen(int event) {
         // Same flow as the options screen, except that it clears the external screen's message
@@ -753,13 +753,13 @@ public final class GameCanvas extends Canvas implements Runnable
             ScreenMetrics.draw(screenGraphics);
         } // end if event==2
 
-        // Events 4 and 5 switch the external screen off and on.
+        // Events 4 and 5 switch the external screen on and off.
         if (event == 4) {
-            ScreenMetrics.setActive(false);
+            ScreenMetrics.setActive(true);
         }
 
         if (event == 5) {
-            ScreenMetrics.setActive(true);
+            ScreenMetrics.setActive(false);
         }
 
     }

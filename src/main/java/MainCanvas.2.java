@@ -115,7 +115,9 @@ public final class MainCanvas extends Canvas implements GameListener, Runnable {
     * setup sets a slot only while this is above 2.
     */
    public static int availableSlots;
-   private static String[] charSet;
+   private static String[] charSet = { "A", "B", "C", "D", "E", "F", "G", "H", "I", "J", "K", "L", "M", "N", "O", "P", "Q", "R",
+      "S", "T", "U", "V", "W", "X", "Y", "Z", "0", "1", "2", "3", "4", "5", "6", "7", "8", "9", ".", ",", "-",
+      "+", "!", "*", "?", ":", "_" };
    private static boolean hasBonusUnlock;
    /**
     * Last confirmed grid cell, restored when the grid opens in continueMode.
