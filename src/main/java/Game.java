@@ -13792,8 +13792,7 @@ private void drawGameScreen()
      */
     private static int framePeriod = 66;
     /**
-     * Despite its name, it holds a millisecond timestamp for the start of the current frame, taken
-     * from currentTimeMillis.
+     * Millisecond timestamp for the start of the current frame, taken from currentTimeMillis.
      */
     private long frameStartMillis;
     /**

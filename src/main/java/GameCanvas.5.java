@@ -1411,10 +1411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 j]);
                         // index grows by one for each qualifying cell, so every such value is
                         // kept and sorted; slots beyond the last qualifying cell stay -1.
-                        if (index < 21)
-                        {
-                            index++;
-                        }
+                        index++;
                     }
                 }
                 // Exchange sort over the filled slots that leaves them in ascending order. Values
