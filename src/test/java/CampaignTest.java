@@ -67,6 +67,11 @@ public class CampaignTest {
 	/** From the stage picker: starts the chosen stage and waits for the player's turn. */
 	static void startStage() throws Exception {
 		Emulator.key(FIRE);
+		toPlayersTurn();
+	}
+
+	/** Waits through the stage's loading screen for the player's turn, declining the tutorial. */
+	static void toPlayersTurn() throws Exception {
 		boolean started = throughLoading(16); // past the stage goal shown while loading
 		assertTrue("stage starts, state " + i("state") + " nextScreen " + i("nextScreen") + " gs " + i("gameState"), started);
 		for (int n = 0; n < 20 && !(i("gameState") == 1 && i("currentPlayer") == 0); n++) {
@@ -83,6 +88,11 @@ public class CampaignTest {
 	/** From the stage picker: starts the chosen stage and wins it with the code 1 3 7 9 *. */
 	static void playAndWinStage() throws Exception {
 		startStage();
+		winStage();
+	}
+
+	/** On the player's turn: wins the stage with the code 1 3 7 9 *. */
+	static void winStage() throws Exception {
 		keys(CODE);
 		Emulator.key(42);
 		assertTrue("forced win", b(Emulator.get("aiAssist")));
@@ -170,15 +180,8 @@ public class CampaignTest {
 		assertTrue(Emulator.waitFor("boardReady", Boolean.TRUE, 4000));
 		assertEquals("the stage's time limit is back", 70, i("timeLimit"));
 		// The stage starts again; it is won to go back to the stage picker.
-		assertTrue(throughLoading(16));
-		for (int n = 0; n < 20 && !(i("gameState") == 1 && i("currentPlayer") == 0); n++) {
-			if (!Emulator.waitFor("gameState", 1, 1000)) {
-				Emulator.key(FIRE);
-			}
-		}
-		keys(CODE);
-		Emulator.key(42);
-		assertTrue("stage won screen", fireUntil(38, 40));
+		toPlayersTurn();
+		winStage();
 		Emulator.key(FIRE);
 		assertTrue("back to the stage picker", throughLoading(42));
 	}
